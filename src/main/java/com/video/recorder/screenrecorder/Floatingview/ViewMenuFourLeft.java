@@ -1,0 +1,35 @@
+package com.video.recorder.screenrecorder.Floatingview;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+
+import com.video.recorder.screenrecorder.R;
+
+/**
+ * Four-button menu built from the left layout. Inflation comes before init(), which looks up its
+ * views in rootView.
+ */
+public class ViewMenuFourLeft extends ViewMenuBase {
+    public ViewMenuFourLeft(Context context) {
+        super(context);
+        rootView = LayoutInflater.from(context).inflate(R.layout.widget_menu_four_left, this);
+        init();
+    }
+
+    @Override
+    public void init() {
+        btnCenter = rootView.findViewById(R.id.btnCenter);
+        btnCapture = (ImageView) rootView.findViewById(R.id.btnCapture);
+        btnEye = (ImageView) rootView.findViewById(R.id.btnEye);
+        btnHome = (ImageView) rootView.findViewById(R.id.btnHome);
+        btnRecord = (ImageView) rootView.findViewById(R.id.btnRecord);
+
+        btnCapture.setOnClickListener(this);
+        btnEye.setOnClickListener(this);
+        btnRecord.setOnClickListener(this);
+        btnHome.setOnClickListener(this);
+
+
+    }
+}

@@ -1,0 +1,22 @@
+package com.video.recorder.screenrecorder.Model;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+/**
+ * ViewModel that exposes a fixed placeholder string as read-only LiveData.
+ */
+public class HomeModel extends ViewModel {
+
+    private MutableLiveData<String> mText;
+
+    public HomeModel() {
+        mText = new MutableLiveData<>();
+        mText.setValue("This is home fragment");
+    }
+
+    public LiveData<String> getText() {
+        return mText;
+    }
+}
