@@ -147,6 +147,10 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                     mode.finish(); // Action picked, so close the CAB
                     return true;
                 case R.id.menu_delete:
+                    // The bar closes below, before the user answers, and closing it clears
+                    // lstVideoChoose and location, so the delete works on copies of both.
+                    final ArrayList<String> lstDelete = new ArrayList<>(lstVideoChoose);
+                    final int locationDelete = location;
                     DialogUtils.OnResultClickDialog onResultClickDialog = new DialogUtils.OnResultClickDialog() {
                         @Override
                         public void onResultOk() {
@@ -154,8 +158,8 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                                 @Override
                                 public void deleteSuccess(boolean isCheckDelete, int countFileDeleted, ArrayList<String> lstFileDelete) {
                                     Log.d("##", "deleteSuccess 1 " + location +  "__" + lstFileDelete.size());
-                                    EventBus.getDefault().post(new EventUpdateListVideo(location, 206, lstFileDelete));
-                                    final int countVideoChoose = lstVideoChoose.size();
+                                    EventBus.getDefault().post(new EventUpdateListVideo(locationDelete, 206, lstFileDelete));
+                                    final int countVideoChoose = lstDelete.size();
                                     // Chosen minus deleted; for example 5 chosen and 3 deleted
                                     // gives 2.
                                     int countNotDelete = countVideoChoose - countFileDeleted;
@@ -179,7 +183,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                             };
                             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                             StrictMode.setVmPolicy(builder.build());
-                            BaseAction.deleteBA(context, listener, lstVideoChoose);
+                            BaseAction.deleteBA(context, listener, lstDelete);
                         }
 
                         @Override
@@ -214,6 +218,11 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
             EventBus.getDefault().post(new EventUpdateListVideo(location, 207, lstVideoChoose));
             lstVideoChoose.clear();
             location = 0;
+            // Choose mode ends with the bar, however it was closed, so the next tap opens a video
+            // and the next long press starts counting again.
+            countChoose = 0;
+            itemVideoLibraryAdapter.isChoose = false;
+            itemVideoLibraryAdapter.count = 0;
         }
     };
 

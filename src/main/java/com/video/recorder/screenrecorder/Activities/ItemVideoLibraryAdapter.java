@@ -284,6 +284,21 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
             }
         });
 
+        // A long press chooses the row and turns choose mode on; a row already chosen stays as it is.
+        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                if (!lstVideo.get(position).isChoose()) {
+                    lstVideo.get(position).setChoose(true);
+                    holder.imgIsChoose.setVisibility(View.VISIBLE);
+                    count++;
+                    isChoose = true;
+                    onClickButtonItem.longClick(position, lstVideo.get(position).getPathVideo(), typeListVideoFile);
+                }
+                return true;
+            }
+        });
+
 
     }
 

@@ -144,12 +144,14 @@ public class MainActivity extends BaseActivity
   public void onResume() {
     super.onResume();
     isActivityShow = true;
+    EventBus.getDefault().register(this);
   }
 
   @Override
   public void onPause() {
     super.onPause();
     isActivityShow = false;
+    EventBus.getDefault().unregister(this);
   }
 
   @Override

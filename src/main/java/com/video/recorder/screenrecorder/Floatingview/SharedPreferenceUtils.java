@@ -167,6 +167,7 @@ public class SharedPreferenceUtils {
                 sb.append(RECORDER_FILE_PATH);
                 break;
             case TYPE_FOLDER_EDIT_VIDEO:
+            case TYPE_FOLDER_MERGE_VIDEO:
                 sb.append(EDIT_VIDEO_PATH);
                 break;
 
@@ -215,6 +216,7 @@ public class SharedPreferenceUtils {
                 break;
             case TYPE_FOLDER_RECORDER:
             case TYPE_FOLDER_EDIT_VIDEO:
+            case TYPE_FOLDER_MERGE_VIDEO:
                 sb.append(".mp4");
                 break;
         }

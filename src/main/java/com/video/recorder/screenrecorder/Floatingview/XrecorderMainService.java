@@ -311,11 +311,12 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                         }
                         break;
                     case ACTION_PLAY:
-                        // This resumes the display state only: the status goes to recording and
-                        // the notification shows the pause button again.
+                        // Resumes as the menu's record button does: the status goes to recording,
+                        // the notification shows the pause button again and a new segment starts.
                         statusRecoder = 150;
                         changeButtonIconMenu();
                         updateNotification(false);
+                        startRecorder(true);
                         if (notificationManager != null) {
                             notificationManager.cancelAll();
                         }
@@ -686,7 +687,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
 
         // Listeners are reinstalled on each call because the preview view is recreated every time
         // it is opened.
-        if (viewCamera != null) {
+        if (viewCamera != null && viewCamera.findViewById(R.id.viewTextureCamera) != null) {
             viewCamera.findViewById(R.id.viewTextureCamera).setOnTouchListener(new View.OnTouchListener() {
                 private float xLayout, yLayout, xTouch, yTouch;
                 boolean enableMove = true;

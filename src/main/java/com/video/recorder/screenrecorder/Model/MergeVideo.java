@@ -118,6 +118,7 @@ public class MergeVideo extends AsyncTask<ArrayList<String>, Integer, String> {
             out.writeContainer(fc);
             fc.close();
             Log.d("##", "MergeVideo doInBackground 2" );
+            EventBus.getDefault().post(new EventSuccessMergeVideo(true, filePath, typeTransfer == RecorderService.TYPE_STOP ? EventSuccessMergeVideo.TYPE_MERGE_RECODER : EventSuccessMergeVideo.TYPE_MERGE));
 
         } catch (IOException | NullPointerException i) {
             Log.d("##", "MergeVideo doInBackground "+ i.getMessage() );
@@ -133,9 +134,8 @@ public class MergeVideo extends AsyncTask<ArrayList<String>, Integer, String> {
         // Runs whether or not the merge succeeded.
         File file = new File(filePath);
         file.setLastModified(System.currentTimeMillis());
-        // Returns the TYPE_WAIT file name, not filePath. onPostExecute sends this path to the
-        // media scanner.
-        return SharedPreferenceUtils.getFileName(context, RecorderService.TYPE_WAIT);
+        // onPostExecute sends this path to the media scanner.
+        return filePath;
     }
 
     @Override

@@ -1,0 +1,202 @@
+package com.video.recorder.screenrecorder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
+import android.media.Image;
+import android.media.MediaRecorder;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Surface;
+
+import com.video.recorder.screenrecorder.Model.CaptureScreen;
+import com.video.recorder.screenrecorder.Model.RecorderScreen;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The device parts Robolectric lacks: a screen capture grant that gives a MediaProjection, whose
+ * virtual display shows a red screen, and a MediaRecorder that leaves a real mp4 (sample.mp4, 8 s)
+ * at its output path when stopped. Tests name these shadows in their @Config.
+ */
+public final class TestDevice {
+    public static final int SCREEN_COLOR = Color.RED;
+
+    private TestDevice() {
+    }
+
+    /**
+     * The app keeps state in statics and in EventBus's default bus, which outlive a test in the
+     * same sandbox: each test starts from a fresh bus and no capture grant.
+     */
+    public static void reset() throws ReflectiveOperationException {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        RecorderScreen.recording = false;
+        RecorderScreen.setIntentData(null);
+        CaptureScreen.setResultData(null);
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void grantAll() {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    /**
+     * Copies the 8 s sample video, with a modification time, so lists sort it.
+     */
+    public static File sample(File target, long lastModified) throws IOException {
+        target.getParentFile().mkdirs();
+        try (InputStream in = TestDevice.class.getResourceAsStream("/sample.mp4")) {
+            Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        target.setLastModified(lastModified);
+        return target;
+    }
+
+    /**
+     * Runs the main looper, waiting for work on other threads, until the condition holds.
+     */
+    public static void idleUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * A granted capture gives a projection; a refused one gives none.
+     */
+    @Implements(MediaProjectionManager.class)
+    public static class DeviceProjectionManager {
+        @Implementation
+        protected MediaProjection getMediaProjection(int resultCode, Intent resultData) {
+            return resultCode == Activity.RESULT_OK && resultData != null ? Shadow.newInstanceOf(MediaProjection.class) : null;
+        }
+    }
+
+    /**
+     * The virtual display mirrors a screen painted SCREEN_COLOR into the surface it is given.
+     */
+    @Implements(MediaProjection.class)
+    public static class DeviceProjection {
+        public static int stopped;
+
+        @Implementation
+        protected void registerCallback(MediaProjection.Callback callback, Handler handler) {
+        }
+
+        @Implementation
+        protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
+                                                      Surface surface, VirtualDisplay.Callback callback, Handler handler) {
+            try {
+                Canvas canvas = surface.lockCanvas(null);
+                canvas.drawColor(SCREEN_COLOR);
+                surface.unlockCanvasAndPost(canvas);
+            } catch (RuntimeException e) {
+                // the recorder's surface takes no canvas
+            }
+            DisplayManager displayManager = (DisplayManager) app().getSystemService(Context.DISPLAY_SERVICE);
+            return displayManager.createVirtualDisplay(name, width, height, dpi, surface, flags);
+        }
+
+        @Implementation
+        protected void stop() {
+            stopped++;
+        }
+    }
+
+    /**
+     * A frame's pixels: the screen colour, in RGBA rows with no padding.
+     */
+    @Implements(className = "android.media.ImageReader$SurfaceImage")
+    public static class DeviceImage {
+        @RealObject
+        Image image;
+
+        @Implementation
+        protected Image.Plane[] getPlanes() {
+            final int width = image.getWidth();
+            final ByteBuffer buffer = ByteBuffer.allocate(width * image.getHeight() * 4);
+            while (buffer.hasRemaining()) {
+                buffer.put((byte) Color.red(SCREEN_COLOR)).put((byte) Color.green(SCREEN_COLOR))
+                        .put((byte) Color.blue(SCREEN_COLOR)).put((byte) 255);
+            }
+            buffer.rewind();
+            return new Image.Plane[]{new Image.Plane() {
+                @Override
+                public int getRowStride() {
+                    return width * 4;
+                }
+
+                @Override
+                public int getPixelStride() {
+                    return 4;
+                }
+
+                @Override
+                public ByteBuffer getBuffer() {
+                    return buffer;
+                }
+            }};
+        }
+    }
+
+    /**
+     * Stopping leaves the sample video at the output path, as a device's encoder leaves its file.
+     */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        @Override
+        @Implementation
+        protected void stop() {
+            super.stop();
+            try {
+                sample(new File(getOutputPath()), System.currentTimeMillis());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
