@@ -221,7 +221,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 dialogFps.show();
                 break;
             case R.id.setting_countdown_container:
-                isClickLayout = true;
                 final String[] arrCountDown = getResources().getStringArray(R.array.dialog_cai_dat_dem_nguoc);
                 BaseDialogRadiobox dialogCountDown = new BaseDialogRadiobox(context, getString(R.string.countdown), arrCountDown, 0) {
                     @Override
@@ -265,10 +264,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
      * through SplashActivity so every screen is rebuilt in the new language.
      */
     public void loadLanguage(String languageToLoad, boolean isStartActivity) {
-        if (languageToLoad == "" && isStartActivity) {
-            startActivity(new Intent(context, SplashActivity.class));
-            context.finish();
-        }
         Locale locale = new Locale(languageToLoad);
         Resources resources = getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
