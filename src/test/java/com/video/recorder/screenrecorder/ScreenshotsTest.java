@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import androidx.core.content.FileProvider;
 
 import com.video.recorder.screenrecorder.Activities.MainActivity;
 import com.video.recorder.screenrecorder.Activities.ScreenshotFragment;
@@ -42,16 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Map;
 import java.util.concurrent.FutureTask;
 
 /**
@@ -68,13 +64,6 @@ public class ScreenshotsTest {
     @Before
     public void setUp() throws ReflectiveOperationException {
         TestDevice.reset();
-        // As on a device, Pictures lies inside the external storage that the FileProvider shares.
-        File pictures = new File(SharedPreferenceUtils.getAppPath(app()));
-        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
-        // FileProvider keeps its roots in a static, which would still name an earlier test's folder.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         folder = new File(SharedPreferenceUtils.getFolder(app(), 160));
     }
 

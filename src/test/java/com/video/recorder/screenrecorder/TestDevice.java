@@ -15,9 +15,12 @@ import android.media.Image;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
+
+import androidx.core.content.FileProvider;
 
 import com.video.recorder.screenrecorder.Model.CaptureScreen;
 import com.video.recorder.screenrecorder.Model.RecorderScreen;
@@ -28,6 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
@@ -37,6 +41,7 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +67,13 @@ public final class TestDevice {
         RecorderScreen.recording = false;
         RecorderScreen.setIntentData(null);
         CaptureScreen.setResultData(null);
+        // As on a device, Pictures lies in the external storage that the file provider shares;
+        // the provider keeps the roots of an earlier test's storage in a static cache.
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     public static Application app() {

@@ -130,7 +130,9 @@ public class HgLVideoTrimmer extends LinearLayout {
             try {
                 trim(source, target, startMs, endMs);
                 onTrimVideoListener.getResult(Uri.fromFile(target));
-            } catch (IOException | RuntimeException e) {
+            } catch (IOException | RuntimeException | OutOfMemoryError e) {
+                // A file that is no mp4 can claim a box larger than memory; the allocation fails
+                // at once, so this is a broken file, not a full memory.
                 target.delete();
                 onTrimVideoListener.onError(getContext().getString(R.string.trim_error));
             }
