@@ -41,7 +41,7 @@ public class ViewCamera extends RelativeLayout implements IErrorOpenCamera {
     private boolean isError = false;
     public boolean isMove = false;
     public RelativeLayout vController;
-    public boolean isRunning = false;
+    public volatile boolean isRunning = false;
     public boolean isShowController = false;
     public long timeClick = 0;
     public FrameLayout layout;

@@ -57,8 +57,14 @@ public class XrecorderFloatingView extends FrameLayout {
         this.onMyTouchListener = onMyTouchListener;
     }
 
+    /**
+     * A listener set while the view is already on screen hears onAttach at once.
+     */
     public void setOnDrawListener(OnDrawListener onDrawListener) {
         this.onDrawListener = onDrawListener;
+        if (isAttachedToWindow()) {
+            notifyAttach();
+        }
     }
 
     public void setOverMargin(int overMargin) {
@@ -163,9 +169,18 @@ public class XrecorderFloatingView extends FrameLayout {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (onDrawListener != null) {
-            onDrawListener.onAttach();
-        }
+        notifyAttach();
+    }
+
+    /**
+     * Called after the layout pass that attached this view: the listener may re-add the window.
+     */
+    private void notifyAttach() {
+        post(() -> {
+            if (onDrawListener != null) {
+                onDrawListener.onAttach();
+            }
+        });
     }
 
     @Override

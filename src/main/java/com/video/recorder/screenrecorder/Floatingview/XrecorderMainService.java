@@ -255,7 +255,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                             if (viewCamera == null) {
                                 viewCamera = new ViewCamera(context);
                                 paramViewCamera.x = VIEW_CAMERA_PADDING;
-                                paramViewCamera.y = HEIGTH_SCREEN - viewCamera.getHeight() - VIEW_CAMERA_PADDING - statusBarHeight;
+                                paramViewCamera.y = HEIGTH_SCREEN - (int) getResources().getDimension(R.dimen._100sdp) - VIEW_CAMERA_PADDING - statusBarHeight;
                                 paramViewCamera.gravity = Gravity.BOTTOM | Gravity.LEFT;
                                 windowManager.addView(viewCamera, paramViewCamera);
                                 setTouchWindowManager();
@@ -969,7 +969,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                         paramsMenu.x = paramsHome.x + 1 - (viewHomeWidget.getWidth() * 3 / 2);
                     }
 
-                    paramsMenu.x = (paramsHome.x) + 1 - (viewHomeWidget.getWidth() * 3 / 2);
+                    paramsMenu.y = paramsHome.y;
                     typeAddView = ADD_VIEW_MENU_FOUR_TOP;
                     addViewMenu();
                 }
