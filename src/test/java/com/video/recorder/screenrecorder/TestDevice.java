@@ -32,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
@@ -160,10 +161,12 @@ public final class TestDevice {
     }
 
     /**
-     * A frame's pixels: the screen colour, in RGBA rows with no padding.
+     * A frame's pixels: the screen colour, in rows with no padding. It extends Robolectric's own
+     * (legacy graphics) image shadow, which the ImageReader shadow needs to hand out images, and
+     * writes each pixel as the ARGB int that Robolectric's legacy Bitmap reads from a buffer.
      */
     @Implements(className = "android.media.ImageReader$SurfaceImage")
-    public static class DeviceImage {
+    public static class DeviceImage extends ShadowImageReader.ShadowSurfaceImage {
         @RealObject
         Image image;
 
@@ -172,8 +175,7 @@ public final class TestDevice {
             final int width = image.getWidth();
             final ByteBuffer buffer = ByteBuffer.allocate(width * image.getHeight() * 4);
             while (buffer.hasRemaining()) {
-                buffer.put((byte) Color.red(SCREEN_COLOR)).put((byte) Color.green(SCREEN_COLOR))
-                        .put((byte) Color.blue(SCREEN_COLOR)).put((byte) 255);
+                buffer.putInt(SCREEN_COLOR);
             }
             buffer.rewind();
             return new Image.Plane[]{new Image.Plane() {

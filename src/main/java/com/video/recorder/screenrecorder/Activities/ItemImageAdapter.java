@@ -1,6 +1,7 @@
 package com.video.recorder.screenrecorder.Activities;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.Gravity;
 import android.view.View;
@@ -67,7 +68,7 @@ public class ItemImageAdapter extends BaseAdapter {
     /**
      * Decodes the image at the largest power-of-two reduction that still covers the tile.
      */
-    private static android.graphics.Bitmap decodeSampled(String path, int size) {
+    private static Bitmap decodeSampled(String path, int size) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);

@@ -226,6 +226,11 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                         if (notificationManager != null) {
                             notificationManager.cancelAll();
                         }
+                        // onStartCommand put up the idle notification: while recording, the
+                        // recording controls come back.
+                        if (statusRecoder != 151) {
+                            updateNotification(statusRecoder == 152);
+                        }
                         new Thread() {
                             @Override
                             public void run() {
