@@ -18,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,6 +31,7 @@ import com.video.recorder.screenrecorder.Floatingview.ViewHomeWidget;
 import com.video.recorder.screenrecorder.Floatingview.XrecorderMainService;
 import com.video.recorder.screenrecorder.Model.CaptureScreen;
 import com.video.recorder.screenrecorder.Model.EventReloadFile;
+import com.video.recorder.screenrecorder.Model.HandlingCapture;
 import com.video.recorder.screenrecorder.Model.RecorderScreen;
 import com.video.recorder.screenrecorder.Model.RecorderService;
 
@@ -38,6 +40,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -48,7 +51,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
 import javax.imageio.ImageIO;
 
 /**
@@ -122,6 +124,16 @@ public class CaptureTest {
         Intent view = shadowOf(app()).getNextStartedActivity();
         assertEquals(ViewImage.class.getName(), view.getComponent().getClassName());
         assertEquals(png.getPath(), view.getData().getPath());
+
+        Notification.Action[] actions = notification(10).actions;
+        assertEquals(app().getString(R.string.share), actions[0].title.toString());
+        actions[1].actionIntent.send();
+        Intent delete = shadowOf(app()).getNextStartedService();
+        assertEquals(HandlingCapture.ACTION_DELETE, delete.getAction());
+        Robolectric.buildService(HandlingCapture.class, delete).create().startCommand(0, 1);
+        idleFor(0);
+        assertFalse(png.exists());
+        assertNull(notification(10));
     }
 
     @Test

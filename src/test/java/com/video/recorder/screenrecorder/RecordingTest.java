@@ -13,12 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -33,6 +35,7 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.video.recorder.screenrecorder.Activities.MainActivity;
 import com.video.recorder.screenrecorder.Activities.PreviewDialog;
 import com.video.recorder.screenrecorder.Activities.RequestPermission;
+import com.video.recorder.screenrecorder.Activities.VideoTrimActivity;
 import com.video.recorder.screenrecorder.Floatingview.SharedPreferenceUtils;
 import com.video.recorder.screenrecorder.Floatingview.ViewCountTime;
 import com.video.recorder.screenrecorder.Floatingview.ViewHomeWidget;
@@ -55,11 +58,16 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -221,6 +229,7 @@ public class RecordingTest {
         assertEquals(View.VISIBLE, time.getVisibility());
         Notification controls = notification(NOTIFICATION_ID);
         assertEquals(R.layout.custom_notification_recoder, controls.contentView.getLayoutId());
+        assertEquals(MainActivity.class.getName(), shadowOf(controls.contentIntent).getSavedIntent().getComponent().getClassName());
 
         tapMenu(R.id.btnHome);
         assertFalse(RecorderScreen.recording);
@@ -228,6 +237,36 @@ public class RecordingTest {
         assertEquals(109233, new File(RecorderScreen.filePath).length());
         assertEquals(Arrays.asList(new File(RecorderScreen.filePath).getName()), Arrays.asList(recorderFolder()));
         assertEquals(View.GONE, time.getVisibility());
+    }
+
+    @Test
+    public void thePreviewSharesEditsAndDeletesItsVideo() throws Exception {
+        File video = TestDevice.sample(new File(SharedPreferenceUtils.getFolder(app(), 161), "Recorder_1.mp4"), 1_700_000_000_000L);
+        DataSource source = DataSource.toDataSource(video.getPath());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "160");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "120");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "8000");
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(8000, 0));
+        widget = startWidget();
+        PreviewDialog preview = new PreviewDialog(widget.get(), video.getPath());
+
+        preview.findViewById(R.id.btnSharePreview).performClick();
+        Intent share = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        preview.findViewById(R.id.btnEditPreview).performClick();
+        Intent edit = shadowOf(app()).getNextStartedActivity();
+        assertEquals(VideoTrimActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals(video.getPath(), edit.getStringExtra("video"));
+        assertEquals(8000, edit.getIntExtra("info", 0));
+        assertFalse(preview.isShowing());
+
+        preview = new PreviewDialog(widget.get(), video.getPath());
+        preview.findViewById(R.id.btnDeletePreview).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(0);
+        assertFalse(video.exists());
+        assertFalse(preview.isShowing());
+        assertEquals(app().getString(R.string.delete_success_multi, 1), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

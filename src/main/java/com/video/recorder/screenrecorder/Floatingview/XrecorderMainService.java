@@ -45,12 +45,14 @@ import com.video.recorder.screenrecorder.Model.EventCaptureWhenRecoder;
 import com.video.recorder.screenrecorder.Model.EventCloseViewCamera;
 import com.video.recorder.screenrecorder.Model.EventPermissionToActivity;
 import com.video.recorder.screenrecorder.Model.EventReloadFile;
+import com.video.recorder.screenrecorder.Model.EventRemovePopupNotification;
 import com.video.recorder.screenrecorder.Model.EventStartRecorder;
 import com.video.recorder.screenrecorder.Model.EventStatusRecorder;
 import com.video.recorder.screenrecorder.Model.EventStopForeground;
 import com.video.recorder.screenrecorder.Model.EventStopRecorder;
 import com.video.recorder.screenrecorder.Model.EventSuccessMergeVideo;
 import com.video.recorder.screenrecorder.Model.GenericFileProvider;
+import com.video.recorder.screenrecorder.Model.HandlingCapture;
 import com.video.recorder.screenrecorder.Model.MergeVideo;
 import com.video.recorder.screenrecorder.Model.RecorderScreen;
 import com.video.recorder.screenrecorder.Model.RecorderService;
@@ -411,6 +413,12 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                                 .setStyle(bigPictureStyle)
                                 .setColor(context.getResources().getColor(R.color.colorAccent))
                                 .setContentIntent(pendingIntent)
+                                .addAction(0, getString(R.string.share), PendingIntent.getService(context, 1014,
+                                        new Intent(context, HandlingCapture.class).setAction(HandlingCapture.ACTION_SHARE).setData(Uri.parse(path)),
+                                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                                .addAction(0, getString(R.string.delete), PendingIntent.getService(context, 1015,
+                                        new Intent(context, HandlingCapture.class).setAction(HandlingCapture.ACTION_DELETE).setData(Uri.parse(path)),
+                                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                                 .setDefaults(Notification.DEFAULT_ALL);
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                             builder_1.setPriority(Notification.PRIORITY_HIGH);
@@ -635,7 +643,8 @@ public class XrecorderMainService extends Service implements FloatingViewListene
         smallViewNotifi.setOnClickPendingIntent(R.id.stop_recoder_notifi,
                 PendingIntent.getService(this, 1021, intentStop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-        PendingIntent pendingIntentHome = PendingIntent.getActivity(this, 1022, intentStop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntentHome = PendingIntent.getActivity(this, 1022, new Intent(this, MainActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Intent intentCapture = new Intent(this, XrecorderMainService.class);
         intentCapture.setAction(ACTION_CAPTURE);
@@ -1613,6 +1622,16 @@ public class XrecorderMainService extends Service implements FloatingViewListene
             Log.d("##", "starActivity: ActivityRequestPermission EventPermissionToActivity");
         }
         return false;
+    }
+
+    /**
+     * HandlingCapture shared or deleted the screenshot of the popup notification: the popup goes.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void checkRemovePopupNotification(EventRemovePopupNotification event) {
+        if (notificationManager != null) {
+            notificationManager.cancel(ID_POPUP_NOTIFI);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
