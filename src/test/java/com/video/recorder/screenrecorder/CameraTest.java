@@ -2,6 +2,7 @@ package com.video.recorder.screenrecorder;
 
 import static com.video.recorder.screenrecorder.FloatingWidgetTest.touch;
 import static com.video.recorder.screenrecorder.TestDevice.app;
+import static com.video.recorder.screenrecorder.TestDevice.find;
 import static com.video.recorder.screenrecorder.TestDevice.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -38,12 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -83,18 +81,8 @@ public class CameraTest {
         ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
     }
 
-    private <T extends View> T window(Class<T> type) {
-        WindowManager windowManager = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
-            if (type.isInstance(view)) {
-                return type.cast(view);
-            }
-        }
-        return null;
-    }
-
     private ViewCamera overlay() {
-        ViewCamera overlay = window(ViewCamera.class);
+        ViewCamera overlay = find(ViewCamera.class);
         if (overlay != null) {
             shown.add(overlay);
         }
@@ -102,9 +90,9 @@ public class CameraTest {
     }
 
     private ViewCamera pressCameraInMenu() {
-        window(XrecorderFloatingView.class).getChildAt(0).performClick();
+        find(XrecorderFloatingView.class).getChildAt(0).performClick();
         idleFor(0);
-        window(ViewMenuBase.class).btnEye.performClick();
+        find(ViewMenuBase.class).btnEye.performClick();
         idleFor(300);
         return overlay();
     }
@@ -177,7 +165,7 @@ public class CameraTest {
         assertTrue(shadowOf(front).isReleased());
         Camera back = camera(overlay);
         overlay.findViewById(R.id.bt_camera_close).performClick();
-        assertNull(window(ViewCamera.class));
+        assertNull(find(ViewCamera.class));
         assertTrue(shadowOf(back).isReleased());
         assertFalse(overlay.isRunning);
     }
@@ -198,7 +186,7 @@ public class CameraTest {
 
         camera = camera(pressCameraInMenu());
         service.onStartCommand(eye, 0, 3);
-        assertNull(window(ViewCamera.class));
+        assertNull(find(ViewCamera.class));
         assertTrue(shadowOf(camera).isReleased());
     }
 

@@ -2,13 +2,13 @@ package com.video.recorder.screenrecorder;
 
 import static com.video.recorder.screenrecorder.RecordingTest.NOTIFICATION_ID;
 import static com.video.recorder.screenrecorder.RecordingTest.answerGrant;
-import static com.video.recorder.screenrecorder.RecordingTest.find;
 import static com.video.recorder.screenrecorder.RecordingTest.notification;
 import static com.video.recorder.screenrecorder.RecordingTest.runRecorder;
 import static com.video.recorder.screenrecorder.RecordingTest.startWidget;
 import static com.video.recorder.screenrecorder.RecordingTest.tapMenu;
 import static com.video.recorder.screenrecorder.RecordingTest.tapNotification;
 import static com.video.recorder.screenrecorder.TestDevice.app;
+import static com.video.recorder.screenrecorder.TestDevice.find;
 import static com.video.recorder.screenrecorder.TestDevice.idleFor;
 import static com.video.recorder.screenrecorder.TestDevice.idleUntil;
 import static org.junit.Assert.assertEquals;

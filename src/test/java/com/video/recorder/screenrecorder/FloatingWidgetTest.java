@@ -1,6 +1,7 @@
 package com.video.recorder.screenrecorder;
 
 import static com.video.recorder.screenrecorder.TestDevice.app;
+import static com.video.recorder.screenrecorder.TestDevice.find;
 import static com.video.recorder.screenrecorder.TestDevice.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -62,20 +63,11 @@ public class FloatingWidgetTest {
         service.onCreate();
         service.onStartCommand(intent, 0, 1);
         idleFor(0);
-        return window(XrecorderFloatingView.class);
+        return find(XrecorderFloatingView.class);
     }
 
     private List<View> windows() {
         return ((ShadowWindowManagerImpl) Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE))).getViews();
-    }
-
-    private <T extends View> T window(Class<T> type) {
-        for (View view : windows()) {
-            if (type.isInstance(view)) {
-                return type.cast(view);
-            }
-        }
-        return null;
     }
 
     static void touch(View view, int action, int rawX, int rawY) {
@@ -113,13 +105,13 @@ public class FloatingWidgetTest {
         }
 
         assertTrue(widget.isAttachedToWindow());
-        assertNotNull(window(ViewFrame.class));
-        assertNotNull(window(ViewMenuFourLeft.class));
+        assertNotNull(find(ViewFrame.class));
+        assertNotNull(find(ViewMenuFourLeft.class));
         tap(widget);
         assertEquals(1, windows().size());
 
         tap(widget);
-        window(ViewMenuBase.class).btnHome.performClick();
+        find(ViewMenuBase.class).btnHome.performClick();
         idleFor(300);
         Intent home = shadowOf(app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), home.getComponent().getClassName());
@@ -145,14 +137,14 @@ public class FloatingWidgetTest {
             params.x = (int) position[0];
             params.y = (int) position[1];
             tap(widget);
-            ViewMenuBase menu = window(ViewMenuBase.class);
+            ViewMenuBase menu = find(ViewMenuBase.class);
             assertEquals(position[2], menu.getClass());
             if (menu instanceof ViewMenuFourTop) {
                 // level with the widget, its buttons below it
                 assertEquals(params.y, ((WindowManager.LayoutParams) menu.getLayoutParams()).y);
             }
             tap(widget);
-            assertNull(window(ViewMenuBase.class));
+            assertNull(find(ViewMenuBase.class));
         }
     }
 
@@ -162,7 +154,7 @@ public class FloatingWidgetTest {
         tap(widget);
         idleFor(2000);
         assertEquals(1f, widget.getChildAt(0).getAlpha(), 0);
-        touch(window(ViewFrame.class), MotionEvent.ACTION_DOWN, 200, 300);
+        touch(find(ViewFrame.class), MotionEvent.ACTION_DOWN, 200, 300);
         idleFor(300);
         assertEquals(1, windows().size());
 

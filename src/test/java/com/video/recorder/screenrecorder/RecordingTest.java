@@ -1,6 +1,7 @@
 package com.video.recorder.screenrecorder;
 
 import static com.video.recorder.screenrecorder.TestDevice.app;
+import static com.video.recorder.screenrecorder.TestDevice.find;
 import static com.video.recorder.screenrecorder.TestDevice.idleFor;
 import static com.video.recorder.screenrecorder.TestDevice.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -25,7 +26,6 @@ import android.media.MediaRecorder;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -66,7 +66,6 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -113,33 +112,6 @@ public class RecordingTest {
     static ServiceController<XrecorderMainService> startWidget() {
         return Robolectric.buildService(XrecorderMainService.class, new Intent().setAction("action_show_menu"))
                 .create().startCommand(0, 1);
-    }
-
-    /**
-     * The first view of the type in the overlay windows on screen.
-     */
-    static <T extends View> T find(Class<T> type) {
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app().getSystemService(Context.WINDOW_SERVICE))).getViews();
-        for (View window : windows) {
-            T found = find(window, type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /**

@@ -5,7 +5,7 @@ import static com.video.recorder.screenrecorder.TestDevice.app;
 import static com.video.recorder.screenrecorder.TestDevice.idleUntil;
 import static com.video.recorder.screenrecorder.TestDevice.sample;
 import static com.video.recorder.screenrecorder.VideosTest.T;
-import static com.video.recorder.screenrecorder.VideosTest.find;
+import static com.video.recorder.screenrecorder.TestDevice.find;
 import static com.video.recorder.screenrecorder.VideosTest.names;
 import static com.video.recorder.screenrecorder.VideosTest.trackSeconds;
 import static org.junit.Assert.assertEquals;
