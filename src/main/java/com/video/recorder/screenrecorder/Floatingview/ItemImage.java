@@ -7,14 +7,15 @@ public class ItemImage {
     private final String pathImage;
     private boolean statusChoose;
     private final int size;
-    private final long sizeFile;
     private final long timeCreate;
 
+    /**
+     * sizeFile is not shown anywhere, so it is not kept.
+     */
     public ItemImage(String pathImage, boolean statusChoose, int size, long sizeFile, long timeCreate) {
         this.pathImage = pathImage;
         this.statusChoose = statusChoose;
         this.size = size;
-        this.sizeFile = sizeFile;
         this.timeCreate = timeCreate;
     }
 
