@@ -251,6 +251,8 @@ public class RecordingTest {
         recorder = runRecorder(null);
         assertTrue(RecorderScreen.recording);
         String first = RecorderScreen.filePath;
+        TextView time = find(ViewHomeWidget.class).tvTimeValue;
+        idleUntil(() -> "00:01".contentEquals(time.getText()), 5000);
 
         tapNotification(widget, notification(NOTIFICATION_ID), R.id.pause_recoder_notifi);
         assertFalse(RecorderScreen.recording);
@@ -294,6 +296,51 @@ public class RecordingTest {
         assertFalse(RecorderScreen.recording);
         assertNotNull(find(ViewHomeWidget.class));
         assertEquals(RecorderScreen.filePath, preview().pathFile);
+    }
+
+    @Test
+    public void aStopWhilePausedPreviewsThatVideoAndTheNextRecordingStandsAlone() throws Exception {
+        widget = startWidget();
+        RecorderScreen.setIntentData(new Intent());
+        tapMenu(R.id.btnRecord);
+        recorder = runRecorder(null);
+        String first = RecorderScreen.filePath;
+        tapMenu(R.id.btnRecord);
+        tapMenu(R.id.btnHome);
+        assertEquals(first, preview().pathFile);
+
+        nextSecond();
+        tapMenu(R.id.btnRecord);
+        recorder = runRecorder(recorder);
+        String second = RecorderScreen.filePath;
+        tapMenu(R.id.btnHome);
+        VideosTest.settle();
+        assertEquals(second, preview().pathFile);
+        assertEquals(new LinkedHashSet<>(Arrays.asList(new File(first).getName(), new File(second).getName())),
+                new LinkedHashSet<>(Arrays.asList(recorderFolder())));
+    }
+
+    @Test
+    public void aShakeListenerEndsWithItsRecording() throws Exception {
+        prefs.putBoolean("setting_shake_close", true);
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        widget = startWidget();
+        RecorderScreen.setIntentData(new Intent());
+        tapMenu(R.id.btnRecord);
+        recorder = runRecorder(null);
+        tapMenu(R.id.btnHome);
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+
+        prefs.putBoolean("setting_shake_close", false);
+        nextSecond();
+        tapMenu(R.id.btnRecord);
+        recorder = runRecorder(recorder);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{40, 0, 0}).build());
+        idleFor(0);
+        assertTrue(RecorderScreen.recording);
+        tapMenu(R.id.btnHome);
     }
 
     private static ShadowMediaRecorder prepareSegment() {

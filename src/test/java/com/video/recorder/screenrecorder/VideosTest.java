@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
@@ -321,6 +322,7 @@ public class VideosTest {
         assertFalse(c.exists());
         assertTrue(b.exists());
         assertEquals(List.of("Recorder_b.mp4"), names(home));
+        assertEquals(main.getString(R.string.delete_success_multi, 2), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -351,6 +353,30 @@ public class VideosTest {
         for (int i = 0; i < 2; i++) {
             assertEquals(2 * each.get(i), joined.get(i), 0.001);
         }
+    }
+
+    @Test
+    public void aGoodMergeAfterAFailedOneClosesItsDialogAndIsListed() throws Exception {
+        video(recorders, "Recorder_a.mp4", T);
+        video(recorders, "Recorder_b.mp4", T + 1000);
+        File gone = video(recorders, "Recorder_c.mp4", T + 2000);
+        openHome();
+        assertTrue(gone.delete());
+        row(0).performLongClick();
+        row(1).performLongClick();
+        action(main.getString(R.string.merge));
+        settle();
+        assertEquals(0, new File(edited).list().length);
+
+        idleFor(100);
+        row(1).performLongClick();
+        row(2).performLongClick();
+        action(main.getString(R.string.merge));
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        String[] merged = new File(edited).list();
+        assertEquals(1, merged.length);
+        assertEquals(merged[0], names(home).get(0));
     }
 
     @Test

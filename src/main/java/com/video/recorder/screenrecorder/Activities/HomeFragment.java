@@ -159,14 +159,10 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                                 public void deleteSuccess(boolean isCheckDelete, int countFileDeleted, ArrayList<String> lstFileDelete) {
                                     Log.d("##", "deleteSuccess 1 " + location +  "__" + lstFileDelete.size());
                                     EventBus.getDefault().post(new EventUpdateListVideo(locationDelete, 206, lstFileDelete));
-                                    final int countVideoChoose = lstDelete.size();
-                                    // Chosen minus deleted; for example 5 chosen and 3 deleted
-                                    // gives 2.
-                                    int countNotDelete = countVideoChoose - countFileDeleted;
                                     if (mActionMode != null) {
                                         mActionMode.finish();
                                     }
-                                    Toast.makeText(context, context.getString(R.string.delete_success_multi, countNotDelete), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, context.getString(R.string.delete_success_multi, countFileDeleted), Toast.LENGTH_SHORT).show();
                                     Log.d("##", "deleteSuccess 2 ");
                                     // Each deleted path removes at most its first matching entry.
                                     for (String path: lstFileDelete) {

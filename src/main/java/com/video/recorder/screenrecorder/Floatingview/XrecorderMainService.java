@@ -143,6 +143,8 @@ public class XrecorderMainService extends Service implements FloatingViewListene
      */
     private int typeAddView = 0, typeShowWidget = -3;
     private ArrayList<String> lstFilePath = new ArrayList<>();
+    // The shake listener of the current recording; it ends when the recording stops.
+    private Shake shake;
     private static float ALPHA_HIDE = .6f;
     private static float SCALE_HIDE = .75f;
     public static int WIDTH_SCREEN;
@@ -1740,7 +1742,8 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                                 final boolean isShakeClose = sharedPreferenceUtils.getBoolean("setting_shake_close");
                                 if (isShakeClose) {
                                     SensorManager s = (SensorManager) getSystemService(SENSOR_SERVICE);
-                                    new Shake(new Shake.ShakeListener() {
+                                    stopShake();
+                                    shake = new Shake(new Shake.ShakeListener() {
                                         @Override
                                         public void hearShake() {
                                             if (RecorderScreen.recording && isShakeClose) {
@@ -1748,7 +1751,8 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                                                 BaseAction.playVibrator(context);
                                             }
                                         }
-                                    }).start(s);
+                                    });
+                                    shake.start(s);
                                 }
                                 // Overlay changes after the countdown are posted back to the main
                                 // looper, because views may only be changed on the thread that
@@ -1792,6 +1796,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                     }
                     else {
                         startNotCountDown();
+                        runThreadCountTime();
                     }
 
 
@@ -1799,6 +1804,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
 
                 break;
             case 161:
+                stopShake();
                 // If no segments were collected, the single recorded file is previewed and scanned
                 // directly.
                 if (lstFilePath.size() < 1) {
@@ -1816,6 +1822,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                         new MergeVideo(context, true, 161).execute(lstFilePath);
                     } else {
                         showDialogPreview(lstFilePath.get(0));
+                        lstFilePath.clear();
                         Log.d(TAG, "check Change Status Recorder");
                         EventBus.getDefault().post(new EventReloadFile(true, 1301));
                     }
@@ -1848,6 +1855,13 @@ public class XrecorderMainService extends Service implements FloatingViewListene
         EventBus.getDefault().removeStickyEvent(eventStatusRecorder);
     }
 
+
+    private void stopShake() {
+        if (shake != null) {
+            shake.stop();
+            shake = null;
+        }
+    }
 
     private void showDialogPreview(String pathFileDefault) {
         new PreviewDialog(this, pathFileDefault);
@@ -1974,7 +1988,8 @@ public class XrecorderMainService extends Service implements FloatingViewListene
         final boolean isShakeClose = sharedPreferenceUtils.getBoolean("setting_shake_close");
         if (isShakeClose) {
             SensorManager s = (SensorManager) getSystemService(SENSOR_SERVICE);
-            new Shake(new Shake.ShakeListener() {
+            stopShake();
+            shake = new Shake(new Shake.ShakeListener() {
                 @Override
                 public void hearShake() {
                     if (RecorderScreen.recording && isShakeClose) {
@@ -1982,7 +1997,8 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                         BaseAction.playVibrator(context);
                     }
                 }
-            }).start(s);
+            });
+            shake.start(s);
         }
         // Setting this marks that the current file still has to be appended when the recording
         // stops.

@@ -65,6 +65,7 @@ public class MergeVideo extends AsyncTask<ArrayList<String>, Integer, String> {
 
     @Override
     public void onPreExecute() {
+        status = true;
         progressDialog.show();
     }
 

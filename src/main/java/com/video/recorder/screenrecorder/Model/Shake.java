@@ -18,6 +18,7 @@ public class Shake implements SensorEventListener {
 
     private final ShakeListener shakeListener;
     private long lastShake;
+    private SensorManager sensorManager;
 
     public Shake(ShakeListener shakeListener) {
         this.shakeListener = shakeListener;
@@ -29,7 +30,14 @@ public class Shake implements SensorEventListener {
     public void start(SensorManager sensorManager) {
         Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (accelerometer != null) {
+            this.sensorManager = sensorManager;
             sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+        }
+    }
+
+    public void stop() {
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
         }
     }
 
