@@ -160,6 +160,7 @@ public class CameraTest {
         idleFor(0);
         assertEquals(810 / 4 + 10, overlay.getWidth());
 
+        assertEquals(app().getString(R.string.close), TestDevice.word(overlay.findViewById(R.id.bt_camera_close)));
         overlay.findViewById(R.id.bt_camera_rotate).performClick();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(front).isReleased());

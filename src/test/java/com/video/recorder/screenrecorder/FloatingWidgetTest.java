@@ -107,6 +107,7 @@ public class FloatingWidgetTest {
         assertTrue(widget.isAttachedToWindow());
         assertNotNull(find(ViewFrame.class));
         assertNotNull(find(ViewMenuFourLeft.class));
+        assertEquals(app().getString(R.string.capture), TestDevice.word(find(ViewMenuFourLeft.class).btnCapture));
         tap(widget);
         assertEquals(1, windows().size());
 

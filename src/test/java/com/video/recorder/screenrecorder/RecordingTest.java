@@ -221,6 +221,8 @@ public class RecordingTest {
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(8000, 0));
         widget = startWidget();
         PreviewDialog preview = new PreviewDialog(widget.get(), video.getPath());
+        idleFor(0);
+        assertEquals(app().getString(R.string.delete), TestDevice.word(preview.findViewById(R.id.btnDeletePreview)));
 
         preview.findViewById(R.id.btnSharePreview).performClick();
         Intent share = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

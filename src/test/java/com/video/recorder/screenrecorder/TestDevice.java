@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -45,6 +46,7 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -126,6 +128,31 @@ public final class TestDevice {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The word shown over a button: the text of a shown TextView in its window that covers just
+     * the button's place on screen.
+     */
+    public static String word(View button) {
+        return word(button.getRootView(), button);
+    }
+
+    private static String word(View view, View button) {
+        int[] at = new int[2], buttonAt = new int[2];
+        view.getLocationOnScreen(at);
+        button.getLocationOnScreen(buttonAt);
+        if (view instanceof TextView && view.isShown() && Arrays.equals(at, buttonAt)
+                && view.getWidth() == button.getWidth() && view.getHeight() == button.getHeight()) {
+            return ((TextView) view).getText().toString();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String found = word(((ViewGroup) view).getChildAt(i), button);
             if (found != null) {
                 return found;
             }

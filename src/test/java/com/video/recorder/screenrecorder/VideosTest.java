@@ -235,6 +235,7 @@ public class VideosTest {
         File older = video(recorders, "Recorder_a.mp4", T);
         File newer = video(recorders, "Recorder_b.mp4", T + 1000);
         openHome();
+        assertEquals(main.getString(R.string.menu), TestDevice.word(row(0).findViewById(R.id.btnMenuItemVideo)));
 
         menu(home, 0, R.id.menu_edit);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -393,6 +394,7 @@ public class VideosTest {
         ActivityPlayVideo view = player.get();
         assertEquals("Recorder_a.mp4", text(view.getWindow().getDecorView(), R.id.tvVideoName));
         assertEquals("00:08", text(view.controller, R.id.bottom_time));
+        assertEquals(view.getString(R.string.share), TestDevice.word(view.findViewById(R.id.btnShareVideo)));
 
         view.findViewById(R.id.btnShareVideo).performClick();
         Intent chooser = shadowOf(view).getNextStartedActivity();

@@ -268,7 +268,8 @@ public class VideoControllerView extends FrameLayout {
      * 5 seconds have passed.
      */
     public void show(){
-        mPauseButton.setVisibility(VISIBLE);
+        // The button shares a frame with its word, so the frame shows and hides them together.
+        ((View) mPauseButton.getParent()).setVisibility(VISIBLE);
         mIsShowing = true;
         // A one-element array lets the anonymous thread decrement a value captured from this
         // method.
@@ -292,7 +293,7 @@ public class VideoControllerView extends FrameLayout {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mPauseButton.setVisibility(GONE);
+                            ((View) mPauseButton.getParent()).setVisibility(GONE);
                         }
                     });
                 }
@@ -379,7 +380,7 @@ public class VideoControllerView extends FrameLayout {
             // to the full duration.
             if (mMediaPlayerControlListener.isComplete()) {
                 this.mPauseButton.setBackgroundResource(this.mPlayIcon);
-                this.mPauseButton.setVisibility(VISIBLE);
+                ((View) this.mPauseButton.getParent()).setVisibility(VISIBLE);
                 mCurrentTime.setText(stringToTime(duration));
             }
         }
