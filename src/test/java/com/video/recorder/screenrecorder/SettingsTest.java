@@ -163,6 +163,19 @@ public class SettingsTest {
         assertEquals("Default", text(main, R.id.setting_language_tv));
     }
 
+    @Test
+    public void traditionalChineseIsOfferedAndKeptAfterTheRestart() {
+        MainActivity main = openSettings(null);
+        main.findViewById(R.id.setting_language_container).performClick();
+        assertEquals("繁體中文", list().getAdapter().getItem(4).toString());
+        pick(4);
+        assertEquals("zh-rTW", prefs.getString("key_language"));
+
+        main = restart(main);
+        assertEquals("設定", text(main, R.id.tvTitle));
+        assertEquals("繁體中文", text(main, R.id.setting_language_tv));
+    }
+
     /** Follows the restart through SplashActivity to the Settings tab of the new MainActivity. */
     private static MainActivity restart(MainActivity old) {
         Intent splash = shadowOf(old).getNextStartedActivity();

@@ -13,5 +13,8 @@ public class MyConstants {
         languageMaps.put("", "");
         languageMaps.put("en", "English");
         languageMaps.put("vi", "Tiếng Việt");
+        // SplashActivity and SettingsFragment map these two codes to Chinese locale constants.
+        languageMaps.put("zh", "简体中文");
+        languageMaps.put("zh-rTW", "繁體中文");
     }
 }
