@@ -1739,21 +1739,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                                 // This is posted from the worker thread. EventBus delivers it to
                                 // each subscriber on the thread that subscriber's mode asks for.
                                 EventBus.getDefault().post(new EventStartRecorder(true));
-                                final boolean isShakeClose = sharedPreferenceUtils.getBoolean("setting_shake_close");
-                                if (isShakeClose) {
-                                    SensorManager s = (SensorManager) getSystemService(SENSOR_SERVICE);
-                                    stopShake();
-                                    shake = new Shake(new Shake.ShakeListener() {
-                                        @Override
-                                        public void hearShake() {
-                                            if (RecorderScreen.recording && isShakeClose) {
-                                                stopRecorder();
-                                                BaseAction.playVibrator(context);
-                                            }
-                                        }
-                                    });
-                                    shake.start(s);
-                                }
+                                startShake();
                                 // Overlay changes after the countdown are posted back to the main
                                 // looper, because views may only be changed on the thread that
                                 // owns their hierarchy.
@@ -1855,6 +1841,27 @@ public class XrecorderMainService extends Service implements FloatingViewListene
         EventBus.getDefault().removeStickyEvent(eventStatusRecorder);
     }
 
+
+    /**
+     * With shake-to-stop on, a shake stops the recording. The listener replaces the one before it.
+     */
+    private void startShake() {
+        final boolean isShakeClose = sharedPreferenceUtils.getBoolean("setting_shake_close");
+        if (isShakeClose) {
+            SensorManager s = (SensorManager) getSystemService(SENSOR_SERVICE);
+            stopShake();
+            shake = new Shake(new Shake.ShakeListener() {
+                @Override
+                public void hearShake() {
+                    if (RecorderScreen.recording && isShakeClose) {
+                        stopRecorder();
+                        BaseAction.playVibrator(context);
+                    }
+                }
+            });
+            shake.start(s);
+        }
+    }
 
     private void stopShake() {
         if (shake != null) {
@@ -1985,21 +1992,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
             changeButtonIconMenu();
             setTouchWindowManager();
         }
-        final boolean isShakeClose = sharedPreferenceUtils.getBoolean("setting_shake_close");
-        if (isShakeClose) {
-            SensorManager s = (SensorManager) getSystemService(SENSOR_SERVICE);
-            stopShake();
-            shake = new Shake(new Shake.ShakeListener() {
-                @Override
-                public void hearShake() {
-                    if (RecorderScreen.recording && isShakeClose) {
-                        stopRecorder();
-                        BaseAction.playVibrator(context);
-                    }
-                }
-            });
-            shake.start(s);
-        }
+        startShake();
         // Setting this marks that the current file still has to be appended when the recording
         // stops.
         isRecoder = true;
