@@ -278,13 +278,26 @@ public class RecordingTest {
         assertEquals(16.0, video.getDuration() / (double) video.getTrackMetaData().getTimescale(), 0.1);
     }
 
+    private static SensorManager sensors() {
+        return (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    private static Sensor addAccelerometer() {
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors()).addSensor(accelerometer);
+        return accelerometer;
+    }
+
+    /** A jolt of about 4 g, well above the shake threshold. */
+    private static void shake(Sensor accelerometer) {
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{40, 0, 0}).build());
+    }
+
     @Test
     public void hideWindowRemovesTheWidgetWhileRecordingAndAShakeStopsIt() {
         prefs.putBoolean("setting_hide_window", true);
         prefs.putBoolean("setting_shake_close", true);
-        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
+        Sensor accelerometer = addAccelerometer();
         widget = startWidget();
         RecorderScreen.setIntentData(new Intent());
         tapMenu(R.id.btnRecord);
@@ -293,7 +306,7 @@ public class RecordingTest {
         assertNull(find(ViewHomeWidget.class));
         assertEquals(R.layout.custom_notification_recoder, notification(NOTIFICATION_ID).contentView.getLayoutId());
 
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{40, 0, 0}).build());
+        shake(accelerometer);
         idleFor(0);
         assertFalse(RecorderScreen.recording);
         assertNotNull(find(ViewHomeWidget.class));
@@ -325,21 +338,19 @@ public class RecordingTest {
     @Test
     public void aShakeListenerEndsWithItsRecording() throws Exception {
         prefs.putBoolean("setting_shake_close", true);
-        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accelerometer);
+        Sensor accelerometer = addAccelerometer();
         widget = startWidget();
         RecorderScreen.setIntentData(new Intent());
         tapMenu(R.id.btnRecord);
         recorder = runRecorder(null);
         tapMenu(R.id.btnHome);
-        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+        assertTrue(shadowOf(sensors()).getListeners().isEmpty());
 
         prefs.putBoolean("setting_shake_close", false);
         nextSecond();
         tapMenu(R.id.btnRecord);
         recorder = runRecorder(recorder);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{40, 0, 0}).build());
+        shake(accelerometer);
         idleFor(0);
         assertTrue(RecorderScreen.recording);
         tapMenu(R.id.btnHome);

@@ -185,6 +185,17 @@ public class VideosTest {
         idleFor(0);
     }
 
+    /**
+     * Chooses the rows, merges them and waits for the merge and the reload it queues.
+     */
+    private void merge(int... positions) throws Exception {
+        for (int position : positions) {
+            row(position).performLongClick();
+        }
+        action(main.getString(R.string.merge));
+        settle();
+    }
+
     private Intent shared() {
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -338,10 +349,7 @@ public class VideosTest {
         assertEquals(0, new File(edited).list().length);
 
         idleFor(100);
-        row(0).performLongClick();
-        row(1).performLongClick();
-        action(main.getString(R.string.merge));
-        settle();
+        merge(0, 1);
         File[] merged = new File(edited).listFiles();
         assertEquals(1, merged.length);
         assertTrue(merged[0].getName().matches("Merge_\\d{8}-\\d{6}\\.mp4"));
@@ -363,17 +371,11 @@ public class VideosTest {
         File gone = video(recorders, "Recorder_c.mp4", T + 2000);
         openHome();
         assertTrue(gone.delete());
-        row(0).performLongClick();
-        row(1).performLongClick();
-        action(main.getString(R.string.merge));
-        settle();
+        merge(0, 1);
         assertEquals(0, new File(edited).list().length);
 
         idleFor(100);
-        row(1).performLongClick();
-        row(2).performLongClick();
-        action(main.getString(R.string.merge));
-        settle();
+        merge(1, 2);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         String[] merged = new File(edited).list();
         assertEquals(1, merged.length);
