@@ -44,9 +44,9 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
     public ResizeSurfaceView mVideoSurface;
     /**
      * Static, so it is shared by every instance. It is the number of seconds left before the
-     * control bar hides.
+     * control bar hides. Volatile, as the hide-control thread counts it down.
      */
-    public static int countDown = 5;
+    public static volatile int countDown = 5;
 
     public VideoControllerView controller;
 
@@ -56,7 +56,7 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
     private String filePath = "";
     public IReloadFileDelete iReloadFileDelete;
     public int indexVideo = -1;
-    public boolean isShowControl = false;
+    public volatile boolean isShowControl = false;
     /**
      * A one-element array so the anonymous listeners below can release the player and set it to
      * null, and onResume can put a new one in the same slot.
@@ -64,7 +64,11 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
     public MediaPlayer[] mMediaPlayer = {new MediaPlayer()};
 
 
-    public boolean stopThread = false;
+    public volatile boolean stopThread = false;
+    /**
+     * The running hide-control thread; a new one interrupts it, so only one counts down.
+     */
+    public Thread threadShowControl;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -137,7 +141,7 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
         }
 
         // onStop set this flag to end the previous hide-control thread, so it is cleared before a
-        // new thread is started.
+        // new thread is started. The new thread ends the previous one, which may still be asleep.
         stopThread = false;
         layoutControl.setVisibility(View.VISIBLE);
         countDown = 5;
@@ -215,18 +219,21 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
 
     // Hides the control bar after countDown seconds without interaction
     private void runThreadShowControl() {
+        if (threadShowControl != null) {
+            threadShowControl.interrupt();
+        }
         Thread t = new Thread() {
             @Override
             public void run() {
                 super.run();
-                // The loop ends only when stopThread is set. countDown drops once per second while
-                // the controls are shown.
-                while (!stopThread) {
+                // The loop ends when stopThread is set or a newer thread interrupts this one.
+                // countDown drops once per second while the controls are shown.
+                while (!stopThread && !isInterrupted()) {
                     if (isShowControl) {
                         try {
                             this.sleep(1000);
                         } catch (InterruptedException e) {
-                            e.printStackTrace();
+                            return;
                         }
                         countDown--;
 
@@ -247,6 +254,7 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
             }
         };
         t.start();
+        threadShowControl = t;
     }
 
     private void initMediaPlayer() throws IOException {
@@ -257,12 +265,12 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
         final int[] surfaceWidth = {0}, surfaceHeight = {0};
         try {
             mediaMetadataRetriever.setDataSource(filePath);
-            // A missing value makes Integer.valueOf throw NumberFormatException, which is an
-            // IllegalArgumentException, so the catch below leaves the width and height at 0.
+            // A missing value makes Integer.valueOf throw NumberFormatException, and a corrupt file
+            // makes setDataSource throw; the catch below leaves the width and height at 0.
             videoWidth[0] = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             videoHeight[0] = Integer.valueOf(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
             duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
         }
         // An empty or missing duration counts as 0 ms.
@@ -319,7 +327,9 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
                 // Losing the surface frees the player. onResume sees the null and builds a new
-                // one.
+                // one, with its own callback and controller, so these two go.
+                holder.removeCallback(this);
+                frameLayout.removeView(controller);
                 if (mMediaPlayer[0] != null) {
                     mMediaPlayer[0].reset();
                     mMediaPlayer[0].release();
@@ -415,12 +425,16 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.play_video_error), Toast.LENGTH_LONG).show();
         } catch (SecurityException e) {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.play_video_error), Toast.LENGTH_LONG).show();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.play_video_error), Toast.LENGTH_LONG).show();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.play_video_error), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -52,6 +52,7 @@ import com.video.recorder.screenrecorder.Model.OnUpdateList;
 import com.video.recorder.screenrecorder.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -287,10 +288,8 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
     }
 
     private void getVideoData() {
-        // AsyncTask.execute runs tasks one at a time on a serial executor, so the thumbnail pass
-        // starts only after the scan has filled and sorted the list.
+        // The scan starts the thumbnail pass once it has handed its list to the main thread.
         new GetAllVideoTask().execute();
-        new GetThumbNailTask().execute();
     }
 
     @Override
@@ -710,15 +709,17 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
     }
 
     /**
-     * Scans the record and edit folders into lstPathAllVideo, queues unusable files for deletion
-     * and sorts the result newest first.
+     * Scans the record and edit folders, queues unusable files for deletion and sorts the result
+     * newest first. The adapter reads lstPathAllVideo on the main thread, so the scan fills its
+     * own list, which replaces the contents of lstPathAllVideo in onPostExecute.
      */
     class GetAllVideoTask extends AsyncTask<Void, Void, Void> {
+        private final ArrayList<ItemVideo> lstScan = new ArrayList<>();
 
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            // Cleared on the main thread before the background scan refills the same list.
+            // Cleared on the main thread; the list stays empty until the scan is done.
             lstPathAllVideo.clear();
             lstVideoChoose.clear();
         }
@@ -773,8 +774,8 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                     long date = file.lastModified();
                     // Files of 100000 bytes or less are queued for deletion without being opened.
                     if (file.length() > 100000) {
+                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                         try {
-                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(path);
                             String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                             if (!isLoading) {
@@ -791,13 +792,19 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                                 continue;
                             }
                             countVideo++;
-                            lstPathAllVideo.add(new ItemVideo(path, 190, date));
+                            lstScan.add(new ItemVideo(path, 190, date));
                             if (countVideo % countIndexSet == 0) {
                                 publishProgress();
                             }
                         } catch (RuntimeException e) {
                             // A file the retriever cannot open is queued for deletion too.
                             lstNotVideoError.add(path);
+                        } finally {
+                            try {
+                                retriever.release();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     } else {
                         lstNotVideoError.add(path);
@@ -833,7 +840,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                             continue;
                         }
                         countVideo++;
-                        lstPathAllVideo.add(new ItemVideo(path, 190, date));
+                        lstScan.add(new ItemVideo(path, 190, date));
                         if (countVideo % countIndexSet == 0) {
                             publishProgress();
                         }
@@ -854,7 +861,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
 
 
             // Sorted in the background, before onPostExecute refreshes the adapter.
-            sortList(lstPathAllVideo);
+            sortList(lstScan);
             return null;
         }
 
@@ -866,6 +873,9 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
         @Override
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // Cleared again, as an earlier scan that was cut short may have filled it meanwhile.
+            lstPathAllVideo.clear();
+            lstPathAllVideo.addAll(lstScan);
             Log.d("##", "getListVideo Done " + lstPathAllVideo.size());
             if (itemVideoLibraryAdapter != null) {
                 itemVideoLibraryAdapter.notifyDataSetChanged();
@@ -877,11 +887,16 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                 rcvLstVideo.scrollToPosition(0);
             }
             checkShowTvEmpty();
-
+            new GetThumbNailTask().execute();
         }
     }
 
+    /**
+     * Fills in the thumbnails of a copy of the list taken on the main thread, so a row removed
+     * meanwhile does not disturb the loop.
+     */
     class GetThumbNailTask extends AsyncTask<Void, Void, Void> {
+        private final ArrayList<ItemVideo> lstThumb = new ArrayList<>(lstPathAllVideo);
 
         @Override
         public Void doInBackground(Void... voids) {
@@ -890,9 +905,8 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
             boolean[] isEndRecord = {false};
             boolean[] isEndEdit = {false};
             int[] countIndexSet = {1};
-            // Size taken once at the start; with the serial executor this is the full scanned
-            // list.
-            final int sizeRecord = lstPathAllVideo.size();
+            // Size taken once at the start: the full scanned list.
+            final int sizeRecord = lstThumb.size();
 
             // Same thresholds as the scan. For example, 30 videos gives 2, so progress follows
             // every second new thumbnail.
@@ -907,7 +921,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
             } else {
                 countIndexSet[0] = 1;
             }
-            for (ItemVideo itemVideo : lstPathAllVideo) {
+            for (ItemVideo itemVideo : lstThumb) {
                 if (!isLoading) {
                     return null;
                 }

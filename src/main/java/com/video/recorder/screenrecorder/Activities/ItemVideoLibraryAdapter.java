@@ -102,14 +102,20 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
         float y = (float) x + (float) ((int) (lengthVideo * 100) - x * 100) / 100f;
         holder.tvVideoSize.setText(context.getString(R.string.size_video, String.valueOf(y)));
 
-        // An unreadable file throws IllegalArgumentException. That leaves the empty string, so the
-        // row shows 00:00; a file with no duration key returns null and also shows 00:00.
+        // An unreadable or corrupt file throws IllegalArgumentException or RuntimeException. That
+        // leaves the empty string, so the row shows 00:00; a file with no duration key returns
+        // null and also shows 00:00.
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         String stimeInMillisec = "";
         try {
             retriever.setDataSource(lstVideo.get(position).getPathVideo());
             stimeInMillisec = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        } catch (IllegalArgumentException e) {
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+        try {
+            retriever.release();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         if (stimeInMillisec == null) {
@@ -117,11 +123,6 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
         } else {
             if (!stimeInMillisec.equals("")) {
                 long timeInMilis = Long.parseLong(stimeInMillisec);
-                try {
-                    retriever.release();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
                 // The metadata duration is in milliseconds. Integer division drops the fraction,
                 // so 75,900 ms is shown as 75 seconds.
                 holder.valueTimeVitaul.setText(AppUtils.changeCountTimeToString((int) (timeInMilis / 1000)));
@@ -197,8 +198,11 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
                                                                 // overwritten; the user only sees a toast.
                                                                 if (file.exists()) {
                                                                     Toast.makeText(context, context.getString(R.string.name_exist), Toast.LENGTH_LONG).show();
+                                                                } else if (!new File(path + old).renameTo(file)) {
+                                                                    // For example, a "/" in the name points into a
+                                                                    // folder that does not exist.
+                                                                    Toast.makeText(context, context.getString(R.string.rename_failed), Toast.LENGTH_LONG).show();
                                                                 } else {
-                                                                    new File(path + old).renameTo(file);
                                                                     Toast.makeText(context, context.getString(R.string.rename_success), Toast.LENGTH_LONG).show();
                                                                     // Listeners of EventReloadFile reload the file list
                                                                     // after the rename.
@@ -311,6 +315,7 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
         try {
             MediaPlayer mp = MediaPlayer.create(context, uriOfFile);
             duration = mp.getDuration();
+            mp.release();
         } catch (NullPointerException e) {
             // MediaPlayer.create returns null when the file cannot be opened
         }

@@ -92,8 +92,7 @@ public class PreviewDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        // Deletion acts on temps, not pathFile directly. temps holds only pathFile, and only if
-        // initView finished without an exception.
+        // Deletion acts on temps, not pathFile directly. temps holds only pathFile.
         if (id == R.id.btnDeletePreview) {
             DialogUtils.showAlertDialogConfirm(mContext, mContext.getString(R.string.delete_one_dialog_title), mContext.getString(R.string.yes), mContext.getString(R.string.no), new DialogUtils.OnResultClickDialog() {
                 @Override
@@ -148,11 +147,14 @@ public class PreviewDialog extends Dialog implements View.OnClickListener {
 
     /**
      * Returns the length in milliseconds. MediaPlayer.create returns null when the file cannot be
-     * opened, and the resulting NullPointerException maps to 0.
+     * opened, and the resulting NullPointerException maps to 0. The player is released once read.
      */
     public int getMediaDuration(Uri uriOfFile) {
         try {
-            return MediaPlayer.create(mContext, uriOfFile).getDuration();
+            MediaPlayer mp = MediaPlayer.create(mContext, uriOfFile);
+            int duration = mp.getDuration();
+            mp.release();
+            return duration;
         } catch (NullPointerException e) {
             return 0;
         }
@@ -160,7 +162,7 @@ public class PreviewDialog extends Dialog implements View.OnClickListener {
 
     /**
      * Builds the dialog content and sets up playback. If reading the metadata throws, the rest of
-     * the outer try is skipped, so the buttons get no listeners and temps stays empty.
+     * the outer try is skipped and the video does not play, but the buttons still work.
      */
     private void initView() {
         setContentView(R.layout.dialog_finish_recoder_video);
@@ -173,6 +175,12 @@ public class PreviewDialog extends Dialog implements View.OnClickListener {
         ImageView btnDelete = (ImageView) findViewById(R.id.btnDeletePreview);
         ImageView imgBackgroundVideo = (ImageView) findViewById(R.id.frameBackgroundVideo);
         frameLayout = (FrameLayout) findViewById(R.id.ads_banner_container);
+        // Share and delete act on this list.
+        temps.add(pathFile);
+        btnBack.setOnClickListener(this);
+        btnDelete.setOnClickListener(this);
+        btnEdit.setOnClickListener(this);
+        btnShare.setOnClickListener(this);
         // Thumbnail decoding reads video frames, so it runs off the main thread. The bitmap is
         // then posted to the main looper because views may only be touched there. A null bitmap
         // simply leaves the image empty.
@@ -253,6 +261,9 @@ public class PreviewDialog extends Dialog implements View.OnClickListener {
                         }
                     }
                     android.util.Log.d("##", "surfaceChanged " + videoWidth[0] + "_" + videoHeight[0] + "_" + surfaceWidth[0] + "+" + surfaceHeight[0]);
+                    videoSurface.getLayoutParams().width = videoWidth[0];
+                    videoSurface.getLayoutParams().height = videoHeight[0];
+                    videoSurface.requestLayout();
                 }
             });
             videoSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
@@ -417,18 +428,21 @@ public class PreviewDialog extends Dialog implements View.OnClickListener {
                     return false;
                 }
             });
-            // Filled only after all setup has succeeded. Share and delete both act on this list.
-            temps.add(pathFile);
-            btnBack.setOnClickListener(this);
-            btnDelete.setOnClickListener(this);
-            btnEdit.setOnClickListener(this);
-            btnShare.setOnClickListener(this);
 
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            // The surface never got the player, so nothing else releases it.
+            mediaPlayers[0].release();
         } catch (Exception e) {
             e.printStackTrace();
+            mediaPlayers[0].release();
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

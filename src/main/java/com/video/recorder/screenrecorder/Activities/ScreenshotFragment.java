@@ -467,13 +467,15 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
         EventBus.getDefault().unregister(this);
     }
 
+    /**
+     * The grid reads lstImage on the main thread, so the folder is read into a list of the task's
+     * own, which replaces the contents of lstImage in onPostExecute.
+     */
     private class GetListFileTask extends AsyncTask<Void, Void, Boolean> {
+        private final ArrayList<ItemImage> lstFound = new ArrayList<>();
 
         @Override
         public Boolean doInBackground(Void... voids) {
-            // The list is refilled from scratch on each run, so all entries come back unchosen.
-            lstImage.clear();
-
             String path = SharedPreferenceUtils.getFolder(context, 160);
             File f = new File(path);
 
@@ -493,17 +495,18 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
                 // gives 540.
                 ItemImage itemImage = new ItemImage(pathImage, false, WIDTH_SCREEN / countGridView, 0L, timeCreate);
 
-                lstImage.add(itemImage);
+                lstFound.add(itemImage);
 
                 if (itemImageAdapter != null) {
-                    // Each found file triggers a grid refresh on the main thread while loading.
+                    // Each found file triggers a grid refresh on the main thread while loading;
+                    // the new files show once onPostExecute puts them in lstImage.
                     publishProgress();
                 }
             }
 
             // Sorted only after all files are read, in descending order of the text form of
             // timeCreate.
-            sapXepList(lstImage);
+            sapXepList(lstFound);
             return true;
         }
 
@@ -522,6 +525,9 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
         @Override
         public void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            // The list is refilled from scratch on each run, so all entries come back unchosen.
+            lstImage.clear();
+            lstImage.addAll(lstFound);
             Log.d("##", "GetListFileTask " + lstImage.size() + " " + aBoolean);
             if (aBoolean) {
                 if (itemImageAdapter != null) {

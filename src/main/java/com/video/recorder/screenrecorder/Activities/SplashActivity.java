@@ -67,17 +67,15 @@ public class SplashActivity extends AppCompatActivity {
                 this,
                 build,
                 () -> UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, e -> {
-                    if (consentInformation.canRequestAds()) {
-                        isMobileAdsInitializeCalled.getAndSet(true);
+                    if (consentInformation.canRequestAds() && !isMobileAdsInitializeCalled.getAndSet(true)) {
                         AdsManager.getInstance().initAds(this);
                     }
                 })
                 ,e -> {
                 });
         // Uses consent already stored from an earlier run, so ads can start without waiting for
-        // the refresh.
-        if (consentInformation.canRequestAds()) {
-            isMobileAdsInitializeCalled.getAndSet(true);
+        // the refresh. The flag lets ads start only once, here or in the callback.
+        if (consentInformation.canRequestAds() && !isMobileAdsInitializeCalled.getAndSet(true)) {
             AdsManager.getInstance().initAds(this);
         }
         // Runs after 3000 ms whether or not consent has finished.
