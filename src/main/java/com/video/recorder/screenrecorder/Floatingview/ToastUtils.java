@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 /**
  * One Toast is shared across all calls, so a new message replaces the one on screen instead of
- * queueing behind it. The first caller's context is held for as long as the toast exists.
+ * queueing behind it. It holds the application context, so no activity is kept alive by it.
  */
 public class ToastUtils {
     private static Toast toast;
@@ -17,7 +17,7 @@ public class ToastUtils {
      */
     public static void showToast(Context context, String text,int timeShow){
         if (toast == null) {
-            toast = Toast.makeText(context,text, timeShow);
+            toast = Toast.makeText(context.getApplicationContext(),text, timeShow);
             toast.setGravity(Gravity.BOTTOM,0,130);
         } else {
             toast.setText(text);
@@ -32,7 +32,7 @@ public class ToastUtils {
      */
     public static void showToast(Context context, String text){
         if (toast == null) {
-            toast = Toast.makeText(context,text, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(context.getApplicationContext(),text, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL,0,130);
 
         } else {
@@ -49,7 +49,7 @@ public class ToastUtils {
      */
     public static void showToastCenter(Context context, String text){
         if (toast == null) {
-            toast = Toast.makeText(context,text, Toast.LENGTH_SHORT);
+            toast = Toast.makeText(context.getApplicationContext(),text, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER,0,0);
         } else {
             toast.setDuration(Toast.LENGTH_SHORT);

@@ -263,9 +263,13 @@ public class VideoControllerView extends FrameLayout {
     }
 
     /**
+     * The timer thread of the latest show(); only it hides the pause button.
+     */
+    private volatile Thread mHideThread;
+
+    /**
      * Shows the pause button and hides it again about 5 seconds later. Each call starts its own
-     * timer thread, so a thread from an earlier call can hide the button before the latest call's
-     * 5 seconds have passed.
+     * timer thread, and only the latest call's thread hides the button, 5 seconds after that call.
      */
     public void show(){
         // The button shares a frame with its word, so the frame shows and hides them together.
@@ -286,7 +290,7 @@ public class VideoControllerView extends FrameLayout {
                     }
                     mHandlerAnimateOut[0]--;
                 }
-                if (mHandlerAnimateOut[0] <= 0){
+                if (mHandlerAnimateOut[0] <= 0 && mHideThread == this){
                     // The visibility change must run on the main thread, so it is posted to the
                     // main looper.
                     Handler handler = new Handler(Looper.getMainLooper());
@@ -299,6 +303,7 @@ public class VideoControllerView extends FrameLayout {
                 }
             }
         };
+        mHideThread = thread;
         thread.start();
         setSeekProgress();
 

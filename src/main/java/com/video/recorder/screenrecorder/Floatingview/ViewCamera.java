@@ -27,7 +27,8 @@ public class ViewCamera extends RelativeLayout implements IErrorOpenCamera {
     private Context context;
     private View rootView;
     /**
-     * Camera id opened first; changeCamera toggles it between 0 and 1.
+     * Camera id opened first, 0 where the device has only that one; changeCamera toggles it
+     * between 0 and 1.
      */
     private int idCamera = 1;
 
@@ -42,8 +43,8 @@ public class ViewCamera extends RelativeLayout implements IErrorOpenCamera {
     public boolean isMove = false;
     public RelativeLayout vController;
     public volatile boolean isRunning = false;
-    public boolean isShowController = false;
-    public long timeClick = 0;
+    public volatile boolean isShowController = false;
+    public volatile long timeClick = 0;
     public FrameLayout layout;
 
     // khởi tạo
@@ -73,6 +74,9 @@ public class ViewCamera extends RelativeLayout implements IErrorOpenCamera {
             // controls start hidden
             vController.setVisibility(GONE);
 
+            if (check == 1) {
+                idCamera = 0;
+            }
             // an instance of the Camera object
             mCamera = getCameraInstance(idCamera);
             // This view is passed as the IErrorOpenCamera, so the preview reports open failures

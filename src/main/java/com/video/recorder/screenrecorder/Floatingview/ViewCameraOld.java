@@ -27,7 +27,8 @@ public class ViewCameraOld extends RelativeLayout implements IErrorOpenCamera {
     private Context context;
     private View rootView;
     /**
-     * Id opened first; changeCamera flips it between 0 and 1.
+     * Id opened first, 0 where the device has only that one; changeCamera flips it between 0
+     * and 1.
      */
     private int idCamera = 1;
 
@@ -41,9 +42,9 @@ public class ViewCameraOld extends RelativeLayout implements IErrorOpenCamera {
     private boolean isError = false;
     public boolean isMove = false;
     public RelativeLayout vController;
-    public boolean isRunning = false;
-    public boolean isShowController = false;
-    public long timeClick = 0;
+    public volatile boolean isRunning = false;
+    public volatile boolean isShowController = false;
+    public volatile long timeClick = 0;
     public FrameLayout layout;
 
 
@@ -74,6 +75,9 @@ public class ViewCameraOld extends RelativeLayout implements IErrorOpenCamera {
             // controls start hidden
             vController.setVisibility(GONE);
 
+            if (check == 1) {
+                idCamera = 0;
+            }
             // an instance of the Camera object
             mCamera = getCameraInstance(idCamera);
             // This view is the error callback, so open failures return through isError(String).

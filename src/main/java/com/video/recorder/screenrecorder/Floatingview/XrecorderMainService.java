@@ -170,12 +170,12 @@ public class XrecorderMainService extends Service implements FloatingViewListene
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             startForegroundService();
         }
-        handleAction(intent);
-
         if (!AppUtils.checkOverlayPermission(this)) {
             stopSelf();
             return START_REDELIVER_INTENT;
         }
+        // Only with the overlay permission, as the actions show overlay windows.
+        handleAction(intent);
 
         return START_REDELIVER_INTENT;
     }
@@ -184,12 +184,13 @@ public class XrecorderMainService extends Service implements FloatingViewListene
     public void onCreate() {
         super.onCreate();
         // Without overlay permission the service still goes foreground before stopSelf. stopSelf
-        // only requests the stop, so the rest of onCreate still runs.
+        // only requests the stop, so onCreate returns before it adds any overlay window.
         if (!AppUtils.checkOverlayPermission(this)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 startForegroundService();
             }
             stopSelf();
+            return;
         }
         context = this;
         sharedPreferenceUtils = new SharedPreferenceUtils(this);
@@ -668,7 +669,8 @@ public class XrecorderMainService extends Service implements FloatingViewListene
         }
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            builder.setPriority(Notification.PRIORITY_HIGH);
+            // Set on the notification itself, as it is already built.
+            notification.priority = Notification.PRIORITY_HIGH;
         } else {
             NotificationChannel chanel = notificationManager.getNotificationChannel(XrecorderMainService.STR_ID_NOTIFI);
             if (chanel == null) {
@@ -1650,17 +1652,19 @@ public class XrecorderMainService extends Service implements FloatingViewListene
     }
 
     /**
-     * This reacts only to merges of recording segments. The segment files are deleted and the list
-     * is cleared whether or not the merge succeeded.
+     * This reacts only to merges of recording segments. The list is cleared whether or not the
+     * merge succeeded; the segment files are deleted only once they are merged.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void checkMergeVideo(EventSuccessMergeVideo eventSuccessMergeVideo) {
         if (eventSuccessMergeVideo != null && eventSuccessMergeVideo.getTypeTranfer() == EventSuccessMergeVideo.TYPE_MERGE_RECODER) {
             Log.d(TAG, "checkMergeVideo " + eventSuccessMergeVideo.getTypeTranfer());
-            // An empty builder installs a VM policy with no detections.
-            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-            StrictMode.setVmPolicy(builder.build());
-            BaseAction.deleteBA(context, null, lstFilePath);
+            if (eventSuccessMergeVideo.isSuccess()) {
+                // An empty builder installs a VM policy with no detections.
+                StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+                StrictMode.setVmPolicy(builder.build());
+                BaseAction.deleteBA(context, null, lstFilePath);
+            }
             lstFilePath.clear();
             if (eventSuccessMergeVideo.isSuccess()) {
                 showDialogPreview(eventSuccessMergeVideo.getPathFile());
