@@ -38,7 +38,8 @@ public class HandlingCapture extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent.getAction();
+        // A restart of the sticky service by the system brings no intent, and so no action.
+        String action = intent != null ? intent.getAction() : null;
         Log.d("##", "onStartCommand: "+action);
         // Kept in a field because the delete callback below uses it later.
         context = getApplicationContext();
@@ -53,7 +54,7 @@ public class HandlingCapture extends Service {
                     // another app does not trip the file-URI exposure check.
                     StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                     BaseAction.shareBA(context, 101, lstPath, true);
-                    onDestroy();
+                    stopSelf();
                 }
             }
             // This is a separate if, not else-if; the two action strings differ, so at most one
@@ -75,7 +76,7 @@ public class HandlingCapture extends Service {
                                     } else {
                                         Toast.makeText(context, getString(R.string.delete_failed, ids), Toast.LENGTH_SHORT).show();
                                     }
-                                    onDestroy();
+                                    stopSelf();
                                 }
                             });
                         }

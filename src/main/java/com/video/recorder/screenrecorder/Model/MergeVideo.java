@@ -114,10 +114,11 @@ public class MergeVideo extends AsyncTask<ArrayList<String>, Integer, String> {
 
             Container out = new DefaultMp4Builder().build(result);
 
-            RandomAccessFile memoryFile = new RandomAccessFile(String.format(filePath), "rw");
-            FileChannel fc = memoryFile.getChannel();
-            out.writeContainer(fc);
-            fc.close();
+            // Closed also when writing fails.
+            try (RandomAccessFile memoryFile = new RandomAccessFile(String.format(filePath), "rw");
+                 FileChannel fc = memoryFile.getChannel()) {
+                out.writeContainer(fc);
+            }
             Log.d("##", "MergeVideo doInBackground 2" );
             EventBus.getDefault().post(new EventSuccessMergeVideo(true, filePath, typeTransfer == RecorderService.TYPE_STOP ? EventSuccessMergeVideo.TYPE_MERGE_RECODER : EventSuccessMergeVideo.TYPE_MERGE));
 

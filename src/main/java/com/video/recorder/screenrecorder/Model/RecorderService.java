@@ -133,6 +133,7 @@ public class RecorderService extends Service {
                 // Reports a stopped status even though there was no recorder to stop.
                 if (stopRecorder.getType() == 151)
                     EventBus.getDefault().postSticky(new EventStatusRecorder(TYPE_STOP, false));
+                EventBus.getDefault().removeStickyEvent(stopRecorder);
             }
         }
     }
