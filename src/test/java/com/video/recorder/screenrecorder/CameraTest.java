@@ -6,6 +6,7 @@ import static com.video.recorder.screenrecorder.TestDevice.find;
 import static com.video.recorder.screenrecorder.TestDevice.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -189,6 +190,16 @@ public class CameraTest {
         service.onStartCommand(eye, 0, 3);
         assertNull(find(ViewCamera.class));
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void withOneCameraThePreviewOpensThatOne() {
+        TestDevice.grantAll();
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ViewCamera overlay = pressCameraInMenu();
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertNotNull(camera(overlay));
     }
 
     @Test

@@ -86,6 +86,15 @@ public class FloatingWidgetTest {
     }
 
     @Test
+    public void withoutTheOverlayPermissionTheServiceAddsNoWindowAndStops() {
+        ShadowSettings.setCanDrawOverlays(false);
+        start(XrecorderMainService.ACTION_SHOW_MENU);
+        assertTrue(windows().isEmpty());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+        service.onDestroy();
+    }
+
+    @Test
     public void startGoesForegroundShowsTheMenuAndCloseRemovesEveryOverlay() {
         XrecorderFloatingView widget = start(XrecorderMainService.ACTION_SHOW_MENU);
         Notification notification = shadowOf(service).getLastForegroundNotification();

@@ -161,6 +161,17 @@ public class RecordingTest {
         }
     }
 
+    /**
+     * Starts the widget and records from its menu; the recording's file.
+     */
+    private String recordFromTheMenu() {
+        widget = startWidget();
+        RecorderScreen.setIntentData(new Intent());
+        tapMenu(R.id.btnRecord);
+        recorder = runRecorder(null);
+        return RecorderScreen.filePath;
+    }
+
     private static PreviewDialog preview() {
         return (PreviewDialog) ShadowDialog.getLatestDialog();
     }
@@ -278,6 +289,23 @@ public class RecordingTest {
         assertEquals(16.0, video.getDuration() / (double) video.getTrackMetaData().getTimescale(), 0.1);
     }
 
+    @Test
+    public void aFailedMergeOfTheSegmentsKeepsThem() throws Exception {
+        String first = recordFromTheMenu();
+        tapMenu(R.id.btnRecord);
+        nextSecond();
+        tapMenu(R.id.btnRecord);
+        recorder = runRecorder(recorder);
+        String second = RecorderScreen.filePath;
+        // the user deleted the first segment from the Videos tab meanwhile
+        assertTrue(new File(first).delete());
+        nextSecond();
+        tapMenu(R.id.btnHome);
+        VideosTest.settle();
+        assertEquals(app().getString(R.string.merge_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(new File(second).getName()), Arrays.asList(recorderFolder()));
+    }
+
     private static SensorManager sensors() {
         return (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
     }
@@ -315,11 +343,7 @@ public class RecordingTest {
 
     @Test
     public void aStopWhilePausedPreviewsThatVideoAndTheNextRecordingStandsAlone() throws Exception {
-        widget = startWidget();
-        RecorderScreen.setIntentData(new Intent());
-        tapMenu(R.id.btnRecord);
-        recorder = runRecorder(null);
-        String first = RecorderScreen.filePath;
+        String first = recordFromTheMenu();
         tapMenu(R.id.btnRecord);
         tapMenu(R.id.btnHome);
         assertEquals(first, preview().pathFile);

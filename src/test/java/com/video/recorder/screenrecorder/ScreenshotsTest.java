@@ -32,6 +32,7 @@ import com.video.recorder.screenrecorder.Activities.ViewImage;
 import com.video.recorder.screenrecorder.Floatingview.ItemImage;
 import com.video.recorder.screenrecorder.Floatingview.SharedPreferenceUtils;
 import com.video.recorder.screenrecorder.Model.EventItemSelect;
+import com.video.recorder.screenrecorder.Model.EventReloadFile;
 import com.video.recorder.screenrecorder.Model.HandlingCapture;
 
 import org.greenrobot.eventbus.EventBus;
@@ -181,6 +182,14 @@ public class ScreenshotsTest {
         Bitmap image = ((BitmapDrawable) ((ImageView) tile(0).getChildAt(0)).getDrawable()).getBitmap();
         assertEquals(40, image.getWidth());
         assertFalse(marked(0));
+
+        // a reload reads the folder in the background; the grid's list changes only on the main thread
+        png("newest.png", NOW + 10000);
+        EventBus.getDefault().post(new EventReloadFile(true, 1300));
+        TestDevice.awaitTasks();
+        assertArrayEquals(new String[]{"new.png", "mid.png", "old.png"}, shown());
+        loaded();
+        assertArrayEquals(new String[]{"newest.png", "new.png", "mid.png", "old.png"}, shown());
     }
 
     @Test
@@ -324,5 +333,7 @@ public class ScreenshotsTest {
         Robolectric.buildService(HandlingCapture.class, delete).create().startCommand(0, 3);
         idleFor(0);
         assertEquals("Delete failed, 0 file(s) deleted", ShadowToast.getTextOfLatestToast());
+        // the system restarts the sticky service with no intent
+        Robolectric.buildService(HandlingCapture.class).create().get().onStartCommand(null, 0, 4);
     }
 }

@@ -19,7 +19,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
@@ -36,7 +35,9 @@ import com.video.recorder.screenrecorder.Activities.HomeFragment;
 import com.video.recorder.screenrecorder.Activities.MainActivity;
 import com.video.recorder.screenrecorder.Activities.VideoTrimActivity;
 import com.video.recorder.screenrecorder.Floatingview.SharedPreferenceUtils;
+import com.video.recorder.screenrecorder.Model.EventReloadFile;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -56,9 +57,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Jobs 2-5: the Videos tab's list, its row menu, multi-select and playing a video.
@@ -112,9 +112,7 @@ public class VideosTest {
      */
     static void settle() throws Exception {
         for (int round = 0; round < 2; round++) {
-            FutureTask<Void> marker = new FutureTask<>(() -> null);
-            AsyncTask.SERIAL_EXECUTOR.execute(marker);
-            marker.get(30, TimeUnit.SECONDS);
+            TestDevice.awaitTasks();
             idleFor(100);
         }
     }
@@ -202,6 +200,14 @@ public class VideosTest {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
+    /**
+     * The player's threads that count down to hiding its controls.
+     */
+    private static long countdowns() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().startsWith(ActivityPlayVideo.class.getName() + "$"))).count();
+    }
+
     private void confirm() {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleFor(0);
@@ -210,7 +216,10 @@ public class VideosTest {
     @Test
     public void listShowsBothFoldersNewestFirstAndReadsTheDurationOfRecordingsOnly() throws Exception {
         video(recorders, "Recorder_a.mp4", T);
-        sample(new File(edited + "Edited_b.mp4"), T + 2000);
+        // an edited video the device cannot read, as a cut-short edit leaves it
+        File broken = sample(new File(edited + "Edited_b.mp4"), T + 2000);
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(broken.getPath()),
+                new RuntimeException("setDataSource failed: status = 0x80000000"));
         video(recorders, "Recorder_c.mp4", T + 1000);
         openHome();
         assertEquals(List.of("Edited_b.mp4", "Recorder_c.mp4", "Recorder_a.mp4"), names(home));
@@ -219,6 +228,19 @@ public class VideosTest {
         assertEquals("00:00", text(row(0), R.id.tvSumTimeItemVideo));
         assertNotNull(((ImageView) row(1).findViewById(R.id.imgThumnail)).getDrawable());
         assertEquals(View.GONE, main.findViewById(R.id.tvEmptyAllVideo).getVisibility());
+        // the player opens it too, as a tap on its row does
+        player = Robolectric.buildActivity(ActivityPlayVideo.class, new Intent(broken.getPath())).setup();
+        assertEquals("Edited_b.mp4", text(player.get().getWindow().getDecorView(), R.id.tvVideoName));
+
+        // a reload scans in the background; the list the rows show changes only on the main thread
+        video(recorders, "Recorder_d.mp4", T + 3000);
+        EventBus.getDefault().post(new EventReloadFile(true, 1301));
+        TestDevice.awaitTasks();
+        assertTrue(home.lstPathAllVideo.isEmpty());
+        settle();
+        assertEquals(4, home.lstPathAllVideo.size());
+        assertEquals("Recorder_d.mp4", names(home).get(0));
+        assertNotNull(((ImageView) row(0).findViewById(R.id.imgThumnail)).getDrawable());
     }
 
     @Test
@@ -283,7 +305,7 @@ public class VideosTest {
     }
 
     @Test
-    public void renameRefusesAnEmptyNameAndATakenOneAndKeepsTheDialog() throws Exception {
+    public void renameRefusesAnEmptyOrTakenNameReportsAFailedOneAndKeepsTheDialog() throws Exception {
         File older = video(recorders, "Recorder_a.mp4", T);
         File newer = video(recorders, "Recorder_b.mp4", T + 1000);
         openHome();
@@ -300,6 +322,12 @@ public class VideosTest {
         name.setText("Recorder_a");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(main.getString(R.string.name_exist), ShadowToast.getTextOfLatestToast());
+        assertTrue(rename.isShowing());
+
+        // names a folder that does not exist
+        name.setText("clips/Recorder_c");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(main.getString(R.string.rename_failed), ShadowToast.getTextOfLatestToast());
         assertTrue(rename.isShowing());
         assertTrue(older.exists());
         assertTrue(newer.exists());
@@ -394,6 +422,11 @@ public class VideosTest {
 
         player = Robolectric.buildActivity(ActivityPlayVideo.class, play).setup();
         ActivityPlayVideo view = player.get();
+        // leaving and coming back keeps one thread counting down to hiding the controls, once the
+        // new one has started
+        player.pause().resume();
+        Thread.sleep(300);
+        TestDevice.idleUntil(() -> countdowns() == 1, 3000);
         assertEquals("Recorder_a.mp4", text(view.getWindow().getDecorView(), R.id.tvVideoName));
         assertEquals("00:08", text(view.controller, R.id.bottom_time));
         assertEquals(view.getString(R.string.share), TestDevice.word(view.findViewById(R.id.btnShareVideo)));
