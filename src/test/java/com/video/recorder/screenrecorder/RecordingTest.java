@@ -183,10 +183,7 @@ public class RecordingTest {
     @Test
     public void recordFromTheMenuCountsDownShowsTheTimeAndStopOpensThePreviewOnTheVideo() throws Exception {
         prefs.putString("setting_countdown", "3s");
-        widget = startWidget();
-        RecorderScreen.setIntentData(new Intent());
-        tapMenu(R.id.btnRecord);
-        recorder = runRecorder(null);
+        recordFromTheMenu();
         TextView count = find(ViewCountTime.class).findViewById(R.id.tvCountTime);
         List<String> counts = new ArrayList<>(Arrays.asList(count.getText().toString()));
         boolean[] recordingDuringCount = {false};
@@ -326,10 +323,7 @@ public class RecordingTest {
         prefs.putBoolean("setting_hide_window", true);
         prefs.putBoolean("setting_shake_close", true);
         Sensor accelerometer = addAccelerometer();
-        widget = startWidget();
-        RecorderScreen.setIntentData(new Intent());
-        tapMenu(R.id.btnRecord);
-        recorder = runRecorder(null);
+        recordFromTheMenu();
         assertTrue(RecorderScreen.recording);
         assertNull(find(ViewHomeWidget.class));
         assertEquals(R.layout.custom_notification_recoder, notification(NOTIFICATION_ID).contentView.getLayoutId());
@@ -363,10 +357,7 @@ public class RecordingTest {
     public void aShakeListenerEndsWithItsRecording() throws Exception {
         prefs.putBoolean("setting_shake_close", true);
         Sensor accelerometer = addAccelerometer();
-        widget = startWidget();
-        RecorderScreen.setIntentData(new Intent());
-        tapMenu(R.id.btnRecord);
-        recorder = runRecorder(null);
+        recordFromTheMenu();
         tapMenu(R.id.btnHome);
         assertTrue(shadowOf(sensors()).getListeners().isEmpty());
 

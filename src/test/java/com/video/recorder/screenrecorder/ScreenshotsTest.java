@@ -2,7 +2,6 @@ package com.video.recorder.screenrecorder;
 
 import static com.video.recorder.screenrecorder.TestDevice.app;
 import static com.video.recorder.screenrecorder.TestDevice.idleFor;
-import static com.video.recorder.screenrecorder.TestDevice.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +47,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.concurrent.FutureTask;
 
 /**
  * Jobs 7, 8 and 15: the Screenshots tab (grid, choose mode, delete, share), ViewImage and HandlingCapture.
@@ -80,14 +77,12 @@ public class ScreenshotsTest {
     }
 
     /** Waits for the grid's file task: a marker queued behind it on the same executor. */
-    private void loaded() throws InterruptedException {
-        FutureTask<Void> marker = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(marker);
-        idleUntil(marker::isDone, 10000);
+    private void loaded() throws Exception {
+        TestDevice.awaitTasks();
         idleFor(100);
     }
 
-    private void openTab() throws InterruptedException {
+    private void openTab() throws Exception {
         new SharedPreferenceUtils(app()).putBoolean("first_open", true);
         TestDevice.grantAll();
         ShadowSettings.setCanDrawOverlays(true);
