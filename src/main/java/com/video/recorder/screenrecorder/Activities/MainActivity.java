@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity
     navView.setItemIconTintList(null);
     TextView textView = findViewById(R.id.tvTitle);
 
-    BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.nav_view);
+    BottomNavigationView navigation = findViewById(R.id.nav_view);
     navigation.setOnNavigationItemSelectedListener(
         new BottomNavigationView.OnNavigationItemSelectedListener() {
           @Override

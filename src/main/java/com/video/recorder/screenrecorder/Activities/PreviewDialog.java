@@ -168,13 +168,13 @@ public class PreviewDialog extends Dialog implements View.OnClickListener {
         setContentView(R.layout.dialog_finish_recoder_video);
         sharedPreferenceUtils = new SharedPreferenceUtils(mContext);
         preferences = mContext.getSharedPreferences("adpref", Context.MODE_PRIVATE);
-        ImageView imageView = (ImageView) findViewById(R.id.imgThumnailDialog);
-        ImageView btnBack = (ImageView) findViewById(R.id.btnBackPreview);
-        ImageView btnShare = (ImageView) findViewById(R.id.btnSharePreview);
-        ImageView btnEdit = (ImageView) findViewById(R.id.btnEditPreview);
-        ImageView btnDelete = (ImageView) findViewById(R.id.btnDeletePreview);
-        ImageView imgBackgroundVideo = (ImageView) findViewById(R.id.frameBackgroundVideo);
-        frameLayout = (FrameLayout) findViewById(R.id.ads_banner_container);
+        ImageView imageView = findViewById(R.id.imgThumnailDialog);
+        ImageView btnBack = findViewById(R.id.btnBackPreview);
+        ImageView btnShare = findViewById(R.id.btnSharePreview);
+        ImageView btnEdit = findViewById(R.id.btnEditPreview);
+        ImageView btnDelete = findViewById(R.id.btnDeletePreview);
+        ImageView imgBackgroundVideo = findViewById(R.id.frameBackgroundVideo);
+        frameLayout = findViewById(R.id.ads_banner_container);
         // Share and delete act on this list.
         temps.add(pathFile);
         btnBack.setOnClickListener(this);
@@ -197,14 +197,14 @@ public class PreviewDialog extends Dialog implements View.OnClickListener {
             }
         };
         t.start();
-        FrameLayout videoSurfaceContainer = (FrameLayout) findViewById(R.id.videoSurfaceContainer);
+        FrameLayout videoSurfaceContainer = findViewById(R.id.videoSurfaceContainer);
         // One-element arrays let the anonymous callbacks replace the player and flag, since
         // captured locals must be effectively final. The slot becomes null once the player is
         // released.
         MediaPlayer[] mediaPlayers = {new MediaPlayer()};
         boolean[] completed = new boolean[1];
 
-        ResizeSurfaceView videoSurface = (ResizeSurfaceView) findViewById(R.id.videoPreview);
+        ResizeSurfaceView videoSurface = findViewById(R.id.videoPreview);
 
         android.media.MediaMetadataRetriever retriever = new android.media.MediaMetadataRetriever();
 

@@ -246,8 +246,8 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
             lstSizeItem[i - 1] = WIDTH_SCREEN / i;
         }
 
-        gridView = (GridView) rootView.findViewById(R.id.gridViewLibraryImage);
-        tvEmpty = (TextView) rootView.findViewById(R.id.tvEmptyLibraryImage);
+        gridView = rootView.findViewById(R.id.gridViewLibraryImage);
+        tvEmpty = rootView.findViewById(R.id.tvEmptyLibraryImage);
 
         tvEmpty.setVisibility(View.GONE);
 

@@ -42,7 +42,7 @@ public class VideoTrimActivity extends BaseActivity implements OnTrimVideoListen
         mProgressDialog.setCancelable(false);
         mProgressDialog.setMessage(getString(R.string.trimming_progress));
 
-        mVideoTrimmer = (HgLVideoTrimmer) findViewById(R.id.timeLine);
+        mVideoTrimmer = findViewById(R.id.timeLine);
 
         if (null != mVideoTrimmer) {
             mVideoTrimmer.setMaxDuration(maxDuration);

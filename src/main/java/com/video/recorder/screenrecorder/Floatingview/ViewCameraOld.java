@@ -65,12 +65,12 @@ public class ViewCameraOld extends RelativeLayout implements IErrorOpenCamera {
             isError = true;
         } else {
             rootView = LayoutInflater.from(context).inflate(R.layout.widget_camera, this);
-            vCamera = (FrameLayout) rootView.findViewById(R.id.viewTextureCamera);
-            vCamera = (FrameLayout) rootView.findViewById(R.id.viewTextureCamera);
-            vController = (RelativeLayout) rootView.findViewById(R.id.view_control_camera);
-            btnClose = (ImageView) rootView.findViewById(R.id.bt_camera_close);
-            btnXoayCam = (ImageView) rootView.findViewById(R.id.bt_camera_rotate);
-            btnZoom = (ImageView) rootView.findViewById(R.id.bt_camera_zoom);
+            vCamera = rootView.findViewById(R.id.viewTextureCamera);
+            vCamera = rootView.findViewById(R.id.viewTextureCamera);
+            vController = rootView.findViewById(R.id.view_control_camera);
+            btnClose = rootView.findViewById(R.id.bt_camera_close);
+            btnXoayCam = rootView.findViewById(R.id.bt_camera_rotate);
+            btnZoom = rootView.findViewById(R.id.bt_camera_zoom);
 
             // controls start hidden
             vController.setVisibility(GONE);
@@ -121,7 +121,7 @@ public class ViewCameraOld extends RelativeLayout implements IErrorOpenCamera {
             btnClose.setOnClickListener(listener);
             btnXoayCam.setOnClickListener(listener);
             vCamera.setOnClickListener(listener);
-            layout = (FrameLayout) rootView.findViewById(R.id.frameViewCamera);
+            layout = rootView.findViewById(R.id.frameViewCamera);
             // Must be set before the hide thread starts, or its loop ends immediately.
             isRunning=true;
             runThreadHideView();

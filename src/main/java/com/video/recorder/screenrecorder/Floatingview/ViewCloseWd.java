@@ -21,7 +21,7 @@ public class ViewCloseWd extends LinearLayout {
     public ViewCloseWd(Context context) {
         super(context);
         rootView = LayoutInflater.from(context).inflate(R.layout.widget_close_wd, this);
-        layoutValue=(ImageView)rootView.findViewById(R.id.layoutValue);
+        layoutValue=rootView.findViewById(R.id.layoutValue);
         getSize();
 
        }

@@ -17,7 +17,7 @@ public class ViewCountTime extends RelativeLayout{
     public ViewCountTime(Context context) {
         super(context);
         rootView = LayoutInflater.from(context).inflate(R.layout.widget_count_time, this);
-        tvCountValue=(TextView)rootView.findViewById(R.id.tvCountTime);
+        tvCountValue=rootView.findViewById(R.id.tvCountTime);
     }
     /**
      * Shows the value as plain decimal text; a negative value keeps its minus sign.

@@ -27,10 +27,10 @@ public class ViewHomeWidget extends LinearLayout {
     public ViewHomeWidget(Context context) {
         super(context);
         rootView = LayoutInflater.from(context).inflate(R.layout.widget_home, this);
-        viewShow=(ImageView)rootView.findViewById(R.id.viewShow_Widget);
-        viewHide=(ImageView)rootView.findViewById(R.id.viewHide_Widget);
-        layoutHome=(RelativeLayout) rootView.findViewById(R.id.layoutWidget);
-        tvTimeValue=(TextView) rootView.findViewById(R.id.tvTimeValue);
+        viewShow=rootView.findViewById(R.id.viewShow_Widget);
+        viewHide=rootView.findViewById(R.id.viewHide_Widget);
+        layoutHome=rootView.findViewById(R.id.layoutWidget);
+        tvTimeValue=rootView.findViewById(R.id.tvTimeValue);
 
         // No layout pass has run inside the constructor, so the height read here is 0.
         size=rootView.getHeight();

@@ -21,10 +21,10 @@ public class ViewMenuFourBotton extends ViewMenuBase implements View.OnClickList
     @Override
     public void init() {
         btnCenter = rootView.findViewById(R.id.btnCenter);
-        btnCapture = (ImageView) rootView.findViewById(R.id.btnCapture);
-        btnEye = (ImageView) rootView.findViewById(R.id.btnEye);
-        btnHome = (ImageView) rootView.findViewById(R.id.btnHome);
-        btnRecord = (ImageView) rootView.findViewById(R.id.btnRecord);
+        btnCapture = rootView.findViewById(R.id.btnCapture);
+        btnEye = rootView.findViewById(R.id.btnEye);
+        btnHome = rootView.findViewById(R.id.btnHome);
+        btnRecord = rootView.findViewById(R.id.btnRecord);
 
         btnCapture.setOnClickListener(this);
         btnEye.setOnClickListener(this);

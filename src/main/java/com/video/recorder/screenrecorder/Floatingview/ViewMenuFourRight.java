@@ -20,10 +20,10 @@ public class ViewMenuFourRight extends ViewMenuBase {
     @Override
     public void init() {
         btnCenter=rootView.findViewById(R.id.btnCenter);
-        btnCapture = (ImageView) rootView.findViewById(R.id.btnCapture);
-        btnEye = (ImageView) rootView.findViewById(R.id.btnEye);
-        btnHome = (ImageView) rootView.findViewById(R.id.btnHome);
-        btnRecord = (ImageView) rootView.findViewById(R.id.btnRecord);
+        btnCapture = rootView.findViewById(R.id.btnCapture);
+        btnEye = rootView.findViewById(R.id.btnEye);
+        btnHome = rootView.findViewById(R.id.btnHome);
+        btnRecord = rootView.findViewById(R.id.btnRecord);
 
         btnCapture.setOnClickListener(this);
         btnEye.setOnClickListener(this);
