@@ -176,8 +176,8 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
                         public void onResultOk() {
                             DeleteMediaSuccess deleteMediaSuccess = new DeleteMediaSuccess() {
                                 @Override
-                                public void deleteSuccess(boolean b, int total, ArrayList<String> filePathSuccess) {
-                                    if (b) {
+                                public void deleteSuccess(boolean success, int total, ArrayList<String> filePathSuccess) {
+                                    if (success) {
                                         Toast.makeText(ActivityPlayVideo.this, getString(R.string.delete_success_multi, total), Toast.LENGTH_SHORT).show();
                                         //delete item
                                         if (indexVideo != -1) {
@@ -274,12 +274,12 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
             e.printStackTrace();
         }
         // An empty or missing duration counts as 0 ms.
-        long duration1 = (duration == null || duration.equals("")) ? 0 : Long.parseLong(duration);
+        long durationMs = (duration == null || duration.equals("")) ? 0 : Long.parseLong(duration);
         mediaMetadataRetriever.release();
 
 
         // The duration is in milliseconds and is passed as whole seconds, so 65400 ms becomes 65.
-        String timeEnd = AppUtils.changeCountTimeToString((int) (duration1 / 1000));
+        String timeEnd = AppUtils.changeCountTimeToString((int) (durationMs / 1000));
         mediaMetadataRetriever.release();
 
         // This runs after the next layout pass, when the container has a real width and height.
@@ -367,9 +367,9 @@ public class ActivityPlayVideo extends BaseActivity implements View.OnTouchListe
             }
 
             @Override
-            public void seekTo(int i) {
+            public void seekTo(int position) {
                 if (mMediaPlayer[0] != null) {
-                    mMediaPlayer[0].seekTo(i);
+                    mMediaPlayer[0].seekTo(position);
                 }
             }
 

@@ -16,11 +16,9 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -102,12 +100,10 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Inflate a menu resource providing context menu items
-            MenuInflater inflater = mode.getMenuInflater();
-            inflater.inflate(R.menu.action_menu, menu);
+            mode.getMenuInflater().inflate(R.menu.action_menu, menu);
             // Window.setStatusBarColor exists only from API 21, hence the version guard.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Window window = context.getWindow();
-                window.setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark_Red));
+                context.getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark_Red));
             }
             return true;
         }
@@ -136,14 +132,13 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                         // onDestroyActionMode, which clears lstVideoChoose.
                         ArrayList list = new ArrayList();
                         list.addAll(lstVideoChoose);
-                        new MergeVideo(context, false, 163).execute(list);
+                        new MergeVideo(context, false, SharedPreferenceUtils.TYPE_FOLDER_MERGE_VIDEO).execute(list);
                     }
 
                     mode.finish(); // Action picked, so close the CAB
                     return true;
                 case R.id.menu_share:
-                    StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-                    StrictMode.setVmPolicy(builder.build());
+                    StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                     BaseAction.shareBA(context, 101, lstVideoChoose, false);
                     mode.finish(); // Action picked, so close the CAB
                     return true;
@@ -178,8 +173,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                                     }
                                 }
                             };
-                            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-                            StrictMode.setVmPolicy(builder.build());
+                            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                             BaseAction.deleteBA(context, listener, lstDelete);
                         }
 
@@ -202,11 +196,9 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
         public void onDestroyActionMode(ActionMode mode) {
             Log.d("##", "onDestroyActionMode");
             if (AppUtils.isAndroid23()) {
-                Window window = context.getWindow();
-                window.setStatusBarColor(getResources().getColor(android.R.color.white));
+                context.getWindow().setStatusBarColor(getResources().getColor(android.R.color.white));
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                Window window = context.getWindow();
-                window.setStatusBarColor(getResources().getColor(android.R.color.transparent));
+                context.getWindow().setStatusBarColor(getResources().getColor(android.R.color.transparent));
             }
             mActionMode = null;
             // Posted before clearing, because a MAIN-mode subscriber posted to from the main
@@ -293,7 +285,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
     }
 
     @Override
-    public void clickView(int type, String name, int id) {
+    public void clickView(int position, String pathVideo, int typeListVideoFile) {
 
     }
 
@@ -318,7 +310,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
         //Check if the application has draw over other apps permission or not?
         //This permission is by default available for API<23. But for API > 23
         //you have to ask for the permission in runtime.
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             startFloatingViewService(context);
         } else if (Settings.canDrawOverlays(context)) {
             startFloatingViewService(context);
@@ -327,8 +319,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                 return;
             }
             //If permission is not given, asking for the permission.
-            String pkg = context.getPackageName();
-            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + pkg));
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
             startActivityForResult(intent, CHATHEAD_OVERLAY_PERMISSION_REQUEST_CODE);
         }
     }
@@ -336,7 +327,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
     private static void startFloatingViewService(Activity context) {
         // Above API 30 a cutout mode of never is rejected up front, before the cutout safe area is
         // measured and sent to the service.
-        if (Build.VERSION.SDK_INT > 30
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R
                 && context.getWindow().getAttributes().layoutInDisplayCutoutMode == WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER) {
             throw new RuntimeException("'windowLayoutInDisplayCutoutMode' do not be set to 'never'");
         }
@@ -362,18 +353,17 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
     }
 
     @Override
-    public void clickButton(int type, int position, String name, int id) {
-        Log.d("##", "clickButton: " + type);
+    public void clickButton(int typeButton, int position, String pathVideo, int typeListVideoFile) {
+        Log.d("##", "clickButton: " + typeButton);
         // Share and delete here act on a one-element list holding only this item's path.
         ArrayList<String> lstTemp = new ArrayList<>();
-        lstTemp.add(name);
-        switch (type) {
-            case 180:
-                StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-                StrictMode.setVmPolicy(builder.build());
+        lstTemp.add(pathVideo);
+        switch (typeButton) {
+            case TYPE_BUTTON_SHARE:
+                StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                 BaseAction.shareBA(context, 101, lstTemp, false);
                 break;
-            case 182:
+            case TYPE_BUTTON_DELETE:
                 DialogUtils.OnResultClickDialog onResultClickDialog = new DialogUtils.OnResultClickDialog() {
                     @Override
                     public void onResultOk() {
@@ -432,7 +422,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
     }
 
     @Override
-    public void clickItem(int position, String name, int id) {
+    public void clickItem(int position, String pathVideo, int typeListVideoFile) {
         Log.d("##", "clickItem: " + position);
         // The item's isChoose flag decides the direction: a chosen item increments countChoose, an
         // unchosen one decrements it.
@@ -470,7 +460,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
 
                 Intent in = new Intent(context, ActivityPlayVideo.class);
                 // The video path travels as the intent action.
-                in.setAction(name);
+                in.setAction(pathVideo);
                 startActivity(in);
             }
         }
@@ -494,7 +484,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
     }
 
     @Override
-    public void longClick(int position, String name, int id) {
+    public void longClick(int position, String pathVideo, int typeListVideoFile) {
 
         // Same counting as clickItem, but a long press never opens the player.
         if (lstPathAllVideo.get(position).isChoose()) {
@@ -551,11 +541,11 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                 // Dates are compared as decimal strings with obj2 first, which gives descending
                 // order. String order matches numeric order only when both values have the same
                 // number of digits; for example "999" sorts after "1000".
-                String fruitName1 = String.valueOf(obj2.getDate());
-                String fruitName2 = String.valueOf(obj1.getDate());
+                String date2 = String.valueOf(obj2.getDate());
+                String date1 = String.valueOf(obj1.getDate());
 
                 // newest first
-                return fruitName1.compareTo(fruitName2);
+                return date2.compareTo(date1);
             }
         });
     }
@@ -730,11 +720,11 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
             count = 0;
             // Folder and file name are joined by plain concatenation, so each stored folder must
             // already end with a path separator.
-            String folderRecord = SharedPreferenceUtils.getFolder(context, 161);
+            String folderRecord = SharedPreferenceUtils.getFolder(context, SharedPreferenceUtils.TYPE_FOLDER_RECORDER);
             File rootRecord = new File(folderRecord);
             final File[] lstFileRecord = rootRecord.listFiles();
 
-            String folderEdit = SharedPreferenceUtils.getFolder(context, 162);
+            String folderEdit = SharedPreferenceUtils.getFolder(context, SharedPreferenceUtils.TYPE_FOLDER_EDIT_VIDEO);
             File rootEdit = new File(folderEdit);
             final File[] lstFileEdit = rootEdit.listFiles();
 
@@ -792,7 +782,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                                 continue;
                             }
                             countVideo++;
-                            lstScan.add(new ItemVideo(path, 190, date));
+                            lstScan.add(new ItemVideo(path, ItemVideo.TYPE_STOP, date));
                             if (countVideo % countIndexSet == 0) {
                                 publishProgress();
                             }
@@ -840,7 +830,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                             continue;
                         }
                         countVideo++;
-                        lstScan.add(new ItemVideo(path, 190, date));
+                        lstScan.add(new ItemVideo(path, ItemVideo.TYPE_STOP, date));
                         if (countVideo % countIndexSet == 0) {
                             publishProgress();
                         }
@@ -853,8 +843,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
 
             // Deletes every queued file, with no result listener.
             if (!lstNotVideoError.isEmpty()) {
-                StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-                StrictMode.setVmPolicy(builder.build());
+                StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
                 BaseAction.deleteBA(context, null, lstNotVideoError);
             }
@@ -901,22 +890,22 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
         @Override
         public Void doInBackground(Void... voids) {
             Log.d("##", "GetThumbNailTask doInBackground");
-            int count = 0;
+            int countThumb = 0;
             boolean[] isEndRecord = {false};
             boolean[] isEndEdit = {false};
             int[] countIndexSet = {1};
             // Size taken once at the start: the full scanned list.
-            final int sizeRecord = lstThumb.size();
+            final int sizeThumb = lstThumb.size();
 
             // Same thresholds as the scan. For example, 30 videos gives 2, so progress follows
             // every second new thumbnail.
-            if (sizeRecord > 200) {
+            if (sizeThumb > 200) {
                 countIndexSet[0] = 5;
-            } else if (sizeRecord > 100) {
+            } else if (sizeThumb > 100) {
                 countIndexSet[0] = 4;
-            } else if (sizeRecord > 50) {
+            } else if (sizeThumb > 50) {
                 countIndexSet[0] = 3;
-            } else if (sizeRecord > 25) {
+            } else if (sizeThumb > 25) {
                 countIndexSet[0] = 2;
             } else {
                 countIndexSet[0] = 1;
@@ -927,7 +916,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                 }
                 // Items that already have a bitmap are skipped, so a rerun only fills the gaps.
                 if (itemVideo.getBitmap() == null) {
-                    count++;
+                    countThumb++;
                     Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(itemVideo.getPathVideo(), MediaStore.Images.Thumbnails.MINI_KIND);
                     if (!isLoading) {
                         return null;
@@ -937,7 +926,7 @@ public class HomeFragment extends Fragment implements ItemVideoLibraryAdapter.On
                     } catch (IndexOutOfBoundsException e) {
 
                     }
-                    if (count % countIndexSet[0] == 0) {
+                    if (countThumb % countIndexSet[0] == 0) {
                         publishProgress();
                     }
                 }

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.StrictMode;
 import android.util.Log;
 import android.view.LayoutInflater;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +41,7 @@ import org.greenrobot.eventbus.EventBus;
 public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibraryAdapter.ItemVideoHolder> {
     public Context context;
 
-    private LayoutInflater inflate;
+    private LayoutInflater inflater;
     public ArrayList<ItemVideo> lstVideo;
     public int typeListVideoFile;
 
@@ -75,14 +74,14 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
 
     public ItemVideoLibraryAdapter(Context context, ArrayList<ItemVideo> lstVideo, int typeListVideoFile) {
         this.context = context;
-        inflate = LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
         this.lstVideo = lstVideo;
         this.typeListVideoFile = typeListVideoFile;
     }
 
     @Override
-    public ItemVideoHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new ItemVideoHolder(inflate.inflate(R.layout.item_video_select_library, viewGroup, false));
+    public ItemVideoHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return new ItemVideoHolder(inflater.inflate(R.layout.item_video_select_library, viewGroup, false));
     }
 
     @Override
@@ -90,17 +89,17 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
         // The file name is the last "/" segment. splitPath is kept so that a rename can rebuild
         // the parent directory from the other segments.
         String[] splitPath = lstVideo.get(position).getPathVideo().split("/");
-        final String old = splitPath[splitPath.length - 1];
-        holder.tvVideoName.setText(old);
+        final String oldName = splitPath[splitPath.length - 1];
+        holder.tvVideoName.setText(oldName);
 
         File fileCurrent = new File(lstVideo.get(position).getPathVideo());
-        float lengthVideo = (float) (fileCurrent.length() / 1024f / 1024f);
-        // Whole megabytes. For example, 1,600,000 bytes is about 1.5259 MB, so x = 1,
-        // (int)(152.59) - 100 = 52, and y shows as 1.52.
-        int x = (int) lengthVideo;
+        float sizeMb = fileCurrent.length() / 1024f / 1024f;
+        // Whole megabytes. For example, 1,600,000 bytes is about 1.5259 MB, so wholeMb = 1,
+        // (int)(152.59) - 100 = 52, and sizeMbTruncated shows as 1.52.
+        int wholeMb = (int) sizeMb;
         // size in MB, truncated to two decimals
-        float y = (float) x + (float) ((int) (lengthVideo * 100) - x * 100) / 100f;
-        holder.tvVideoSize.setText(context.getString(R.string.size_video, String.valueOf(y)));
+        float sizeMbTruncated = wholeMb + ((int) (sizeMb * 100) - wholeMb * 100) / 100f;
+        holder.tvVideoSize.setText(context.getString(R.string.size_video, String.valueOf(sizeMbTruncated)));
 
         // An unreadable or corrupt file throws IllegalArgumentException or RuntimeException. That
         // leaves the empty string, so the row shows 00:00; a file with no duration key returns
@@ -152,8 +151,7 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
             public void onClick(View v) {
                 if (v.getId() == R.id.btnMenuItemVideo) {
                     PopupMenu popup = new PopupMenu(context, holder.btnMore);
-                    MenuInflater inflater = popup.getMenuInflater();
-                    inflater.inflate(R.menu.item_video_menu, popup.getMenu());
+                    popup.getMenuInflater().inflate(R.menu.item_video_menu, popup.getMenu());
                     popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                         @Override
                         public boolean onMenuItemClick(MenuItem item) {
@@ -172,7 +170,7 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
                                                         if (name.length() == 0) {
                                                             Toast.makeText(context, context.getString(R.string.valid_name), Toast.LENGTH_LONG).show();
                                                         } else {
-                                                            if (!old.equals(name)) {
+                                                            if (!oldName.equals(name)) {
                                                                 String path = "";
                                                                 try {
                                                                     // Rebuilds the parent directory with a trailing
@@ -198,7 +196,7 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
                                                                 // overwritten; the user only sees a toast.
                                                                 if (file.exists()) {
                                                                     Toast.makeText(context, context.getString(R.string.name_exist), Toast.LENGTH_LONG).show();
-                                                                } else if (!new File(path + old).renameTo(file)) {
+                                                                } else if (!new File(path + oldName).renameTo(file)) {
                                                                     // For example, a "/" in the name points into a
                                                                     // folder that does not exist.
                                                                     Toast.makeText(context, context.getString(R.string.rename_failed), Toast.LENGTH_LONG).show();
@@ -207,8 +205,7 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
                                                                     // Listeners of EventReloadFile reload the file list
                                                                     // after the rename.
                                                                     EventBus.getDefault().post(new EventReloadFile(true, 1301));
-                                                                    StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-                                                                    StrictMode.setVmPolicy(builder.build());
+                                                                    StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                                                                     dialog.dismiss();
                                                                 }
                                                             } else {
@@ -234,14 +231,12 @@ public class ItemVideoLibraryAdapter extends RecyclerView.Adapter<ItemVideoLibra
                                     break;
 
                                 case R.id.menu_share:
-                                    StrictMode.VmPolicy.Builder builder1 = new StrictMode.VmPolicy.Builder();
-                                    StrictMode.setVmPolicy(builder1.build());
+                                    StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                                     BaseAction.shareBA(context, 101, paths, false);
                                     break;
 
                                 case R.id.menu_delete:
-                                    StrictMode.VmPolicy.Builder builder2 = new StrictMode.VmPolicy.Builder();
-                                    StrictMode.setVmPolicy(builder2.build());
+                                    StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                                     // The adapter does not delete anything or change lstVideo
                                     // itself. Removal is left to the listener.
                                     onClickButtonItem.clickButton(OnClickButtonItem.TYPE_BUTTON_DELETE, position, lstVideo.get(position).getPathVideo(), typeListVideoFile);

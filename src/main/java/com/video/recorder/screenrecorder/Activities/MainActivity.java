@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity
   @Override
   public void requestSuccess(int typeRequest, boolean success, Intent data) {
     Log.d("##", "requestSuccess: " + typeRequest + " " + success);
-    if (typeRequest == 81) {
+    if (typeRequest == REQUEST_DRAW_PERMISSION) {
       if (success) {
         if (!checkFirstOpen()) {
           navView.setSelectedItemId(R.id.navigation_home);
@@ -286,7 +286,7 @@ public class MainActivity extends BaseActivity
       }
     }
 
-    if (typeRequest == 80) {
+    if (typeRequest == REQUEST_ALL_PERMISSION) {
 
       if (!success) {
         Toast.makeText(this, getString(R.string.authorized_error), Toast.LENGTH_SHORT).show();
@@ -313,7 +313,7 @@ public class MainActivity extends BaseActivity
       setFileFirst();
     }
 
-    if (typeRequest == 82) {
+    if (typeRequest == REQUEST_CAPTURE_SCREEN) {
       if (success) {
         // The same grant data is stored for both screenshots and recording.
         CaptureScreen.setResultData(data);

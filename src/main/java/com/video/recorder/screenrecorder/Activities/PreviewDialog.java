@@ -67,7 +67,7 @@ public class PreviewDialog extends Dialog implements View.OnClickListener {
     FrameLayout frameLayout;
 
     public PreviewDialog(Context context, String path) {
-        super(context, 2131886468);
+        super(context, R.style.PreviewDialogTheme);
         mContext = context;
         pathFile = path;
         // Must run before setContentView in initView; Android throws if a window feature is
@@ -99,20 +99,19 @@ public class PreviewDialog extends Dialog implements View.OnClickListener {
                 public void onResultOk() {
                     DeleteMediaSuccess deleteMediaSuccess = new DeleteMediaSuccess() {
                         @Override
-                        public void deleteSuccess(boolean success, int index, ArrayList<String> file) {
+                        public void deleteSuccess(boolean success, int countDeleted, ArrayList<String> file) {
                             // On failure the dialog stays open so the user can retry or go back.
                             if (success) {
 
-                                Toast.makeText(mContext, mContext.getString(R.string.delete_success_multi, index), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(mContext, mContext.getString(R.string.delete_success_multi, countDeleted), Toast.LENGTH_SHORT).show();
                                 dismiss();
                             } else {
-                                Toast.makeText(mContext, ""+ mContext.getString(R.string.delete_failed, index), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(mContext, mContext.getString(R.string.delete_failed, countDeleted), Toast.LENGTH_SHORT).show();
                             }
                         }
                     };
 
-                    StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-                    StrictMode.setVmPolicy(builder.build());
+                    StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                     BaseAction.deleteBA(mContext, deleteMediaSuccess, temps);
                 }
 
@@ -139,8 +138,7 @@ public class PreviewDialog extends Dialog implements View.OnClickListener {
         } else {
             // Any other click is Share, because initView registers this listener on exactly four
             // buttons.
-            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-            StrictMode.setVmPolicy(builder.build());
+            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
             BaseAction.shareBA(mContext, 101, temps, true);
         }
     }
@@ -284,8 +282,8 @@ public class PreviewDialog extends Dialog implements View.OnClickListener {
                 }
 
                 @Override
-                public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
-                    android.util.Log.d("##", "surfaceChanged: " + +i1 + "_" + i2);
+                public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
+                    android.util.Log.d("##", "surfaceChanged: " + width + "_" + height);
                 }
 
                 @Override

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 
 import androidx.core.content.ContextCompat;
 
@@ -58,7 +59,7 @@ public class RequestPermission extends BaseActivity implements BaseActivity.Succ
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         setSuccessPermission(this);
         android.util.Log.d("##", "ActivityRequestPermission onCreate");
     }
@@ -133,7 +134,7 @@ public class RequestPermission extends BaseActivity implements BaseActivity.Succ
     @Override
     public void requestSuccess(int requestCode, boolean success, Intent data) {
         android.util.Log.d("##", "requestSuccess " + requestCode + " " + success);
-        if (requestCode == 80) {
+        if (requestCode == REQUEST_ALL_PERMISSION) {
             // On refusal, the floating menu service is still started when overlay permission
             // exists. Otherwise the overlay settings screen is opened. The caller then gets false
             // and the activity finishes.
@@ -152,15 +153,15 @@ public class RequestPermission extends BaseActivity implements BaseActivity.Succ
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // True only if every requested permission is granted at this point, regardless
                     // of the success flag.
-                    boolean success1 = true;
+                    boolean allGranted = true;
                     for (String permission : lstPermission) {
                         if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                            success1 = false;
+                            allGranted = false;
                         }
                     }
                     android.util.Log.d("##", "requestSuccess: 80");
                     if (iSucessRequestPermission != null) {
-                        iSucessRequestPermission.onSuccess(success1, location);
+                        iSucessRequestPermission.onSuccess(allGranted, location);
                     }
                     if (AppUtils.checkOverlayPermission(this)) {
                         ContextCompat.startForegroundService(this, new Intent(this, XrecorderMainService.class).setAction("action_show_menu"));
@@ -171,7 +172,7 @@ public class RequestPermission extends BaseActivity implements BaseActivity.Succ
                 }
             }
         }
-        if (requestCode == 82) {
+        if (requestCode == REQUEST_CAPTURE_SCREEN) {
             android.util.Log.d("##", "requestSuccess: TYPE_CAPTURE_SCREEN");
             // With no callback to answer, the activity just closes.
             if (iRespondCapture == null) {

@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,8 +74,7 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
     public ActionMode.Callback mActionModeCallback = new ActionMode.Callback() {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            MenuInflater inflater = mode.getMenuInflater();
-            inflater.inflate(R.menu.action_menu_screenshot, menu);
+            mode.getMenuInflater().inflate(R.menu.action_menu_screenshot, menu);
             // setStatusBarColor exists only from Lollipop on, so older releases keep their bar
             // color.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -96,14 +94,14 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
             switch (item.getItemId()) {
                 case R.id.menu_delete:
                     final ArrayList<String> lstFile = new ArrayList<>();
-                    for (ItemImage i : lstImage) {
+                    for (ItemImage image : lstImage) {
 
-                        if (i.isStatusChoose()) {
-                            lstFile.add(i.getPathImage());
+                        if (image.isStatusChoose()) {
+                            lstFile.add(image.getPathImage());
                         }
                     }
 
-                    DialogUtils.OnResultClickDialog listener = new DialogUtils.OnResultClickDialog() {
+                    DialogUtils.OnResultClickDialog onResultClickDialog = new DialogUtils.OnResultClickDialog() {
                         @Override
                         public void onResultOk() {
 
@@ -124,8 +122,8 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
                                     // Drops the deleted paths from the list; the adapter is then
                                     // rebuilt over it and the empty text updated.
                                     for (int j = 0; j < lstImage.size(); j++) {
-                                        for (String v : lstFileDelete) {
-                                            if (lstImage.get(j).getPathImage().equals(v)) {
+                                        for (String pathDeleted : lstFileDelete) {
+                                            if (lstImage.get(j).getPathImage().equals(pathDeleted)) {
                                                 lstImage.remove(j);
                                             }
                                         }
@@ -145,8 +143,7 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
 
                             // A freshly built VmPolicy has no checks enabled, so the plain file
                             // paths passed on for deleting are not checked by the VM policy.
-                            StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-                            StrictMode.setVmPolicy(builder.build());
+                            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                             BaseAction.deleteBA(context, listener, lstFile);
                         }
 
@@ -158,19 +155,18 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
 
                     // The deletion runs only after the user confirms; cancel leaves everything as
                     // it is.
-                    DialogUtils.showAlertDialogConfirm(context, getString(R.string.delete_image_multi, lstFile.size()), getString(R.string.yes), getString(R.string.no), listener, false);
+                    DialogUtils.showAlertDialogConfirm(context, getString(R.string.delete_image_multi, lstFile.size()), getString(R.string.yes), getString(R.string.no), onResultClickDialog, false);
                     return true;
                 case R.id.menu_share:
                     ArrayList<String> lstFileShare = new ArrayList<>();
-                    for (ItemImage i : lstImage) {
-                        if (i.isStatusChoose()) {
-                            lstFileShare.add(i.getPathImage());
+                    for (ItemImage image : lstImage) {
+                        if (image.isStatusChoose()) {
+                            lstFileShare.add(image.getPathImage());
                         }
                     }
                     // Same empty VmPolicy as for delete, so no VM check is applied when the plain
                     // file paths are shared.
-                    StrictMode.VmPolicy.Builder builder1 = new StrictMode.VmPolicy.Builder();
-                    StrictMode.setVmPolicy(builder1.build());
+                    StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 
                     BaseAction.shareBA(context, 101, lstFileShare, false);
                     return true;
@@ -199,8 +195,8 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
             // one.
             mActionMode = null;
 
-            for (ItemImage i : lstImage) {
-                i.setStatusChoose(false);
+            for (ItemImage image : lstImage) {
+                image.setStatusChoose(false);
             }
             typeClick = TYPE_VIEW;
             breakClick = 0;
@@ -266,17 +262,17 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
                     // this list.
                     EventBus.getDefault().postSticky(new EventItemSelect(new IReloadFileDelete() {
                         @Override
-                        public void reload(int i) {
+                        public void reload(int index) {
                             if (lstImage == null) {
                                 return;
                             }
 
                             // An index past the end is ignored, so a stale position never throws
                             // here.
-                            if (i >= lstImage.size()) {
+                            if (index >= lstImage.size()) {
                                 return;
                             }
-                            lstImage.remove(i);
+                            lstImage.remove(index);
 
                             if (itemImageAdapter != null) {
                                 itemImageAdapter.notifyDataSetChanged();
@@ -367,15 +363,15 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
                 } else {
                     EventBus.getDefault().postSticky(new EventItemSelect(new IReloadFileDelete() {
                         @Override
-                        public void reload(int i) {
+                        public void reload(int index) {
                             if (lstImage == null) {
                                 return;
                             }
 
-                            if (i >= lstImage.size()) {
+                            if (index >= lstImage.size()) {
                                 return;
                             }
-                            lstImage.remove(i);
+                            lstImage.remove(index);
 
                             if (itemImageAdapter != null) {
                                 itemImageAdapter.notifyDataSetChanged();
@@ -396,8 +392,7 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
             lstImage.clear();
         }
 
-        GetListFileTask getListFileTask = new GetListFileTask();
-        getListFileTask.execute();
+        new GetListFileTask().execute();
     }
 
     @Override
@@ -428,14 +423,14 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
      * Counts the chosen items; it drives the action mode title and the exit from choose mode.
      */
     public int countSelect() {
-        int i = 0;
-        for (ItemImage m : lstImage) {
-            if (m.isStatusChoose()) {
-                i++;
+        int count = 0;
+        for (ItemImage image : lstImage) {
+            if (image.isStatusChoose()) {
+                count++;
             }
         }
 
-        return i;
+        return count;
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
@@ -448,8 +443,7 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
         // Only a reload event of media type 1300 rebuilds this list; any other type is just
         // consumed.
         if (event.isReload() && event.getTypeMedia() == 1300) {
-            GetListFileTask getListFileTask = new GetListFileTask();
-            getListFileTask.execute();
+            new GetListFileTask().execute();
         }
 
         // Removing the sticky event keeps it from being delivered again on the next registration.
@@ -476,21 +470,21 @@ public class ScreenshotFragment extends Fragment implements View.OnClickListener
 
         @Override
         public Boolean doInBackground(Void... voids) {
-            String path = SharedPreferenceUtils.getFolder(context, 160);
-            File f = new File(path);
+            String path = SharedPreferenceUtils.getFolder(context, SharedPreferenceUtils.TYPE_FOLDER_CAPTURE);
+            File folder = new File(path);
 
-            File file[] = f.listFiles();
+            File[] files = folder.listFiles();
             // listFiles gives null when the folder is missing or cannot be read; both that and an
             // empty folder show the empty text.
-            if (file == null || file.length == 0) {
+            if (files == null || files.length == 0) {
                 return false;
             }
 
-            for (int i = 0; i < file.length; i++) {
+            for (int i = 0; i < files.length; i++) {
                 // The folder string is joined to the file name with no separator added, so it has
                 // to end with one.
-                String pathImage = path + file[i].getName();
-                long timeCreate = file[i].lastModified();
+                String pathImage = path + files[i].getName();
+                long timeCreate = files[i].lastModified();
                 // Each tile is sized to one grid column, e.g. a 1080 px wide screen with 2 columns
                 // gives 540.
                 ItemImage itemImage = new ItemImage(pathImage, false, WIDTH_SCREEN / countGridView, 0L, timeCreate);

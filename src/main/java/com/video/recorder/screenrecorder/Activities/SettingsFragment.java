@@ -180,11 +180,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
             case R.id.setting_res_container:
                 // The chosen label text itself is stored and shown later as is. The stored value
                 // is therefore a localized string, not an index.
-                final String[] stringArray = getResources().getStringArray(R.array.dialog_cai_dat_do_phan_giai);
-                BaseDialogRadiobox dialog = new BaseDialogRadiobox(context, getString(R.string.video_res), stringArray, 0) {
+                final String[] resolutionOptions = getResources().getStringArray(R.array.dialog_cai_dat_do_phan_giai);
+                BaseDialogRadiobox dialog = new BaseDialogRadiobox(context, getString(R.string.video_res), resolutionOptions, 0) {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String item = stringArray[which];
+                        String item = resolutionOptions[which];
                         sharedPreferenceUtils.putString("setting_video_res", item);
                         tvVideoRes.setText(item);
                         dialog.dismiss();
@@ -193,11 +193,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 dialog.show();
                 break;
             case R.id.setting_quality_container:
-                final String[] stringArrays = getResources().getStringArray(R.array.dialog_cai_dat_chat_luong_video);
-                BaseDialogRadiobox dialogQuality = new BaseDialogRadiobox(context, getString(R.string.video_quality), stringArrays, 0) {
+                final String[] qualityOptions = getResources().getStringArray(R.array.dialog_cai_dat_chat_luong_video);
+                BaseDialogRadiobox dialogQuality = new BaseDialogRadiobox(context, getString(R.string.video_quality), qualityOptions, 0) {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String selected = stringArrays[which];
+                        String selected = qualityOptions[which];
                         Log.d("##", "onClick:1 " + selected);
                         sharedPreferenceUtils.putString("setting_quality", selected);
                         tvVideoQuality.setText(selected);
@@ -207,11 +207,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 dialogQuality.show();
                 break;
             case R.id.setting_fps_container:
-                final String[] stringArray1 = getResources().getStringArray(R.array.dialog_cai_dat_fps);
-                BaseDialogRadiobox dialogFps = new BaseDialogRadiobox(context, getString(R.string.fps), stringArray1, 0) {
+                final String[] fpsOptions = getResources().getStringArray(R.array.dialog_cai_dat_fps);
+                BaseDialogRadiobox dialogFps = new BaseDialogRadiobox(context, getString(R.string.fps), fpsOptions, 0) {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String selected = stringArray1[which];
+                        String selected = fpsOptions[which];
                         Log.d("##", "onClick:2 " + selected);
                         sharedPreferenceUtils.putString("setting_fps", selected);
                         tvFPS.setText(selected);
@@ -235,21 +235,21 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 break;
 
             // Keys and labels come from the same unchanged map, so item i in the dialog matches
-            // keyLanguages.get(i). If the stored code is not a key, indexOf is -1 and no item is
+            // keyLanguages.get(i). If the stored code is not a key, selectedIndex is -1 and no item is
             // preselected.
             case R.id.setting_language_container:
                 String currentSelected = sharedPreferenceUtils.getString("key_language");
                 final ArrayList<String> keyLanguages = new ArrayList<>(MyConstants.languageMaps.keySet());
-                final int indexOf = keyLanguages.indexOf(currentSelected);
+                final int selectedIndex = keyLanguages.indexOf(currentSelected);
 
                 new AlertDialog.Builder(context, R.style.MyAlertDialogStyle)
                         .setTitle(R.string.language)
-                        .setSingleChoiceItems(MyConstants.languageMaps.values().toArray(new CharSequence[keyLanguages.size()]), indexOf, new DialogInterface.OnClickListener() {
+                        .setSingleChoiceItems(MyConstants.languageMaps.values().toArray(new CharSequence[keyLanguages.size()]), selectedIndex, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                                 // Picking the language already selected only closes the dialog,
                                 // with no restart.
-                                if (which != indexOf) {
+                                if (which != selectedIndex) {
                                     sharedPreferenceUtils.putString("key_language", keyLanguages.get(which));
                                     loadLanguage(keyLanguages.get(which), true);
                                 }
@@ -286,31 +286,31 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         switch (compoundButton.getId()) {
             case R.id.setting_audio_sw:
                 if (!isClickLayout)
-                    sharedPreferenceUtils.putBoolean("setting_audio_record", b);
+                    sharedPreferenceUtils.putBoolean("setting_audio_record", isChecked);
                 isClickLayout = false;
                 break;
             case R.id.setting_close_app_when_exit_sw:
                 if (!isClickLayout)
-                    sharedPreferenceUtils.putBoolean("setting_dont_close_app", b);
+                    sharedPreferenceUtils.putBoolean("setting_dont_close_app", isChecked);
                 isClickLayout = false;
                 break;
             case R.id.setting_disable_popup_screenshots_sw:
                 if (!isClickLayout)
-                    sharedPreferenceUtils.putBoolean("setting_tat_de_xuat", b);
+                    sharedPreferenceUtils.putBoolean("setting_tat_de_xuat", isChecked);
                 isClickLayout = false;
                 break;
             case R.id.setting_hide_window_sw:
                 if (!isClickLayout)
-                    sharedPreferenceUtils.putBoolean("setting_hide_window", b);
+                    sharedPreferenceUtils.putBoolean("setting_hide_window", isChecked);
                 isClickLayout = false;
                 break;
             case R.id.setting_shake_stop_sw:
                 if (!isClickLayout)
-                    sharedPreferenceUtils.putBoolean("setting_shake_close", b);
+                    sharedPreferenceUtils.putBoolean("setting_shake_close", isChecked);
                 isClickLayout = false;
                 break;
         }
@@ -385,7 +385,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
         long availableBlocks;
         double availableStore =0;
         // Below API 18 the long getters are not available, and availableStore stays 0.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSizeLong();
             availableBlocks = stat.getAvailableBlocksLong();
 
