@@ -127,8 +127,8 @@ public class SharedPreferenceUtils {
     public static void saveIntentCapture(Context context, Intent intent) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        Log.d("##", "saveIntentCapture: 1" + intent.toUri(1));
-        Log.d("##", "saveIntentCapture: 3" + intent.toUri(4));
+        Log.d("##", "saveIntentCapture: 1" + intent.toUri(Intent.URI_INTENT_SCHEME));
+        Log.d("##", "saveIntentCapture: 3" + intent.toUri(Intent.URI_ALLOW_UNSAFE));
         Log.d("##", "saveIntentCapture: 4" + intent.toUri(0));
         editor.apply();
     }
@@ -188,8 +188,7 @@ public class SharedPreferenceUtils {
      */
     public static String getFileName(Context context, int type) {
         // Resolution is one second. The pattern is formatted with the device's default locale.
-        String formatName = "yyyyMMdd-HHmmss";
-        SimpleDateFormat sdf = new SimpleDateFormat(formatName);
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd-HHmmss");
         String time = sdf.format(new Date());
         StringBuffer sb = new StringBuffer(getFolder(context, type));
         switch (type) {

@@ -277,20 +277,20 @@ public class VideoControllerView extends FrameLayout {
         mIsShowing = true;
         // A one-element array lets the anonymous thread decrement a value captured from this
         // method.
-        int[] mHandlerAnimateOut = {5}; // sau 5s không sử dụng thì sẽ ẩn sau
+        int[] secondsLeft = {5}; // sau 5s không sử dụng thì sẽ ẩn sau
         Thread thread = new Thread(){
             @Override
             public void run() {
                 super.run();
-                while (mHandlerAnimateOut[0] > 0){
+                while (secondsLeft[0] > 0){
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    mHandlerAnimateOut[0]--;
+                    secondsLeft[0]--;
                 }
-                if (mHandlerAnimateOut[0] <= 0 && mHideThread == this){
+                if (secondsLeft[0] <= 0 && mHideThread == this){
                     // The visibility change must run on the main thread, so it is posted to the
                     // main looper.
                     Handler handler = new Handler(Looper.getMainLooper());

@@ -1,6 +1,7 @@
 package com.video.recorder.screenrecorder.Floatingview;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
@@ -52,8 +53,8 @@ public class ViewCamera extends RelativeLayout implements IErrorOpenCamera {
         super(context);
         this.context = context;
         // Zero means either the camera feature is missing or the device reports no cameras.
-        int check = checkCameraHardware(context);
-        if (check <= 0) {
+        int cameraCount = checkCameraHardware(context);
+        if (cameraCount <= 0) {
             // The toast is posted to the main looper so it can be shown whatever thread builds
             // this view.
             Handler handler = new Handler(Looper.getMainLooper());
@@ -74,7 +75,7 @@ public class ViewCamera extends RelativeLayout implements IErrorOpenCamera {
             // controls start hidden
             vController.setVisibility(GONE);
 
-            if (check == 1) {
+            if (cameraCount == 1) {
                 idCamera = 0;
             }
             // an instance of the Camera object
@@ -102,12 +103,12 @@ public class ViewCamera extends RelativeLayout implements IErrorOpenCamera {
                         // A tap on the preview toggles the controls, but while isMove is set a tap
                         // does not hide them.
                         case R.id.viewTextureCamera:
-                            if (isShowController == false) {
+                            if (!isShowController) {
                                 vController.setVisibility(VISIBLE);
                                 timeClick = System.currentTimeMillis();
                                 isShowController = true;
                             } else {
-                                if (isMove == false) {
+                                if (!isMove) {
                                     vController.setVisibility(GONE);
                                     timeClick = 0;
                                     isShowController = false;
@@ -166,7 +167,7 @@ public class ViewCamera extends RelativeLayout implements IErrorOpenCamera {
      * reopened.
      */
     public void closeCamera() {
-        if (isError == false) {
+        if (!isError) {
             mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
@@ -190,12 +191,12 @@ public class ViewCamera extends RelativeLayout implements IErrorOpenCamera {
 
     //     Check if this device has a camera
     private int checkCameraHardware(Context context) {
-        int gReturn = 0;
-        if (context.getPackageManager().hasSystemFeature("android.hardware.camera")) {
+        int cameraCount = 0;
+        if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             // this device has a camera
-            gReturn = Camera.getNumberOfCameras();
+            cameraCount = Camera.getNumberOfCameras();
         }
-        return gReturn;
+        return cameraCount;
     }
 
     /**
@@ -204,15 +205,15 @@ public class ViewCamera extends RelativeLayout implements IErrorOpenCamera {
      * 10000 gives a hide at 14001.
      */
     private void runThreadHideView() {
-        Thread threhHideView = new Thread() {
+        Thread hideViewThread = new Thread() {
             @Override
             public void run() {
                 super.run();
-                while (isRunning == true) {
-                    if (timeClick == 0 || isShowController == false) continue;
+                while (isRunning) {
+                    if (timeClick == 0 || !isShowController) continue;
                     else {
-                        long i = System.currentTimeMillis();
-                        if (i - timeClick > 4000) {
+                        long now = System.currentTimeMillis();
+                        if (now - timeClick > 4000) {
                             Handler handler = new Handler(Looper.getMainLooper());
                             handler.post(new Runnable() {
                                 public void run() {
@@ -227,7 +228,7 @@ public class ViewCamera extends RelativeLayout implements IErrorOpenCamera {
                 }
             }
         };
-        threhHideView.start();
+        hideViewThread.start();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.video.recorder.screenrecorder.Floatingview;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
@@ -52,8 +53,8 @@ public class ViewCameraOld extends RelativeLayout implements IErrorOpenCamera {
         super(context);
         this.context = context;
         // Zero comes from a missing camera feature or from a device that reports no cameras.
-        int check = checkCameraHardware(context);
-        if (check <= 0) {
+        int cameraCount = checkCameraHardware(context);
+        if (cameraCount <= 0) {
             // Posted to the main looper so the toast can be shown from any thread that builds this
             // view.
             Handler handler = new Handler(Looper.getMainLooper());
@@ -66,7 +67,6 @@ public class ViewCameraOld extends RelativeLayout implements IErrorOpenCamera {
         } else {
             rootView = LayoutInflater.from(context).inflate(R.layout.widget_camera, this);
             vCamera = rootView.findViewById(R.id.viewTextureCamera);
-            vCamera = rootView.findViewById(R.id.viewTextureCamera);
             vController = rootView.findViewById(R.id.view_control_camera);
             btnClose = rootView.findViewById(R.id.bt_camera_close);
             btnXoayCam = rootView.findViewById(R.id.bt_camera_rotate);
@@ -75,7 +75,7 @@ public class ViewCameraOld extends RelativeLayout implements IErrorOpenCamera {
             // controls start hidden
             vController.setVisibility(GONE);
 
-            if (check == 1) {
+            if (cameraCount == 1) {
                 idCamera = 0;
             }
             // an instance of the Camera object
@@ -102,12 +102,12 @@ public class ViewCameraOld extends RelativeLayout implements IErrorOpenCamera {
                         // Tapping the preview shows or hides the controls; hiding is skipped while
                         // isMove is set.
                         case R.id.viewTextureCamera:
-                            if (isShowController == false) {
+                            if (!isShowController) {
                                 vController.setVisibility(VISIBLE);
                                 timeClick = System.currentTimeMillis();
                                 isShowController = true;
                             } else {
-                                if (isMove == false) {
+                                if (!isMove) {
                                     vController.setVisibility(GONE);
                                     timeClick = 0;
                                     isShowController = false;
@@ -165,7 +165,7 @@ public class ViewCameraOld extends RelativeLayout implements IErrorOpenCamera {
      * Releases the camera only if no error was recorded, leaving mCamera null until the next open.
      */
     public void closeCamera() {
-        if (isError == false) {
+        if (!isError) {
             mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
@@ -189,12 +189,12 @@ public class ViewCameraOld extends RelativeLayout implements IErrorOpenCamera {
 
     //     Check if this device has a camera
     private int checkCameraHardware(Context context) {
-        int gReturn = 0;
-        if (context.getPackageManager().hasSystemFeature("android.hardware.camera")) {
+        int cameraCount = 0;
+        if (context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             // this device has a camera
-            gReturn = Camera.getNumberOfCameras();
+            cameraCount = Camera.getNumberOfCameras();
         }
-        return gReturn;
+        return cameraCount;
     }
 
     /**
@@ -203,15 +203,15 @@ public class ViewCameraOld extends RelativeLayout implements IErrorOpenCamera {
      * 5000, the hide is posted at 9001.
      */
     private void runThreadHideView() {
-            Thread threhHideView = new Thread() {
+            Thread hideViewThread = new Thread() {
                 @Override
                 public void run() {
                     super.run();
-                    while (isRunning==true) {
-                        if (timeClick == 0 || isShowController == false) continue;
+                    while (isRunning) {
+                        if (timeClick == 0 || !isShowController) continue;
                         else {
-                            long i = System.currentTimeMillis();
-                            if (i - timeClick > 4000) {
+                            long now = System.currentTimeMillis();
+                            if (now - timeClick > 4000) {
                                 Handler handler = new Handler(Looper.getMainLooper());
                                 handler.post(new Runnable() {
                                     public void run() {
@@ -226,7 +226,7 @@ public class ViewCameraOld extends RelativeLayout implements IErrorOpenCamera {
                     }
                 }
             };
-            threhHideView.start();
+            hideViewThread.start();
     }
     /**
      * Called by the preview on a failed open; ends the hide loop and posts EventErrorCamera.

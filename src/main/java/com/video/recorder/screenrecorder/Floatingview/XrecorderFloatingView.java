@@ -102,8 +102,8 @@ public class XrecorderFloatingView extends FrameLayout {
         moveAnimator = ValueAnimator.ofFloat(0f, 1f);
         moveAnimator.setDuration(250);
         moveAnimator.addUpdateListener(animation -> {
-            float f = (float) animation.getAnimatedValue();
-            moveTo((int) (startX + (goalX - startX) * f), (int) (startY + (goalY - startY) * f));
+            float fraction = (float) animation.getAnimatedValue();
+            moveTo((int) (startX + (goalX - startX) * fraction), (int) (startY + (goalY - startY) * fraction));
         });
         moveAnimator.start();
     }

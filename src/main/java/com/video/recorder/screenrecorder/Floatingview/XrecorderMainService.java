@@ -53,6 +53,7 @@ import com.video.recorder.screenrecorder.Model.EventStopRecorder;
 import com.video.recorder.screenrecorder.Model.EventSuccessMergeVideo;
 import com.video.recorder.screenrecorder.Model.GenericFileProvider;
 import com.video.recorder.screenrecorder.Model.HandlingCapture;
+import com.video.recorder.screenrecorder.Model.ISuccessRequestPermission;
 import com.video.recorder.screenrecorder.Model.MergeVideo;
 import com.video.recorder.screenrecorder.Model.RecorderScreen;
 import com.video.recorder.screenrecorder.Model.RecorderService;
@@ -358,9 +359,9 @@ public class XrecorderMainService extends Service implements FloatingViewListene
         sharedPreferenceUtils = new SharedPreferenceUtils(context);
     }
 
-    private void startRecorder(boolean isStart) {
+    private void startRecorder(boolean isResume) {
         Intent intent = new Intent(context, RecorderService.class);
-        if (isStart) {
+        if (isResume) {
             intent.setAction("True");
 
         } else {
@@ -406,7 +407,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                         bigPictureStyle.bigPicture(bitmap);
                         bigPictureStyle.setSummaryText(getString(R.string.capture_success_value));
                         bigPictureStyle.setBigContentTitle(getString(R.string.capture_success_title));
-                        NotificationCompat.Builder builder_1 = new NotificationCompat
+                        NotificationCompat.Builder captureNotificationBuilder = new NotificationCompat
                                 .Builder(context, "success_capture")
                                 .setContentTitle(getString(R.string.capture_success_title))
                                 .setContentText(getString(R.string.capture_success_value))
@@ -424,23 +425,23 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                                 .setDefaults(Notification.DEFAULT_ALL);
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                            builder_1.setPriority(Notification.PRIORITY_HIGH);
+                            captureNotificationBuilder.setPriority(Notification.PRIORITY_HIGH);
 
                         } else {
                             // The channel is created only if it is missing, so its settings are
                             // fixed at first use.
-                            NotificationChannel chanel = notificationManager.getNotificationChannel("success_capture");
-                            if (chanel == null) {
-                                chanel = new NotificationChannel("success_capture", "ds", NotificationManager.IMPORTANCE_DEFAULT);
-                                chanel.enableVibration(false);
-                                notificationManager.createNotificationChannel(chanel);
+                            NotificationChannel channel = notificationManager.getNotificationChannel("success_capture");
+                            if (channel == null) {
+                                channel = new NotificationChannel("success_capture", "ds", NotificationManager.IMPORTANCE_DEFAULT);
+                                channel.enableVibration(false);
+                                notificationManager.createNotificationChannel(channel);
                             }
 
                         }
 
                         // The fixed id 10 means a newer capture notification replaces the previous
                         // one.
-                        notificationManager.notify(ID_POPUP_NOTIFI, builder_1.build());
+                        notificationManager.notify(ID_POPUP_NOTIFI, captureNotificationBuilder.build());
                     }
                     Uri uri = null;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
@@ -548,9 +549,9 @@ public class XrecorderMainService extends Service implements FloatingViewListene
      * argument is false, a fade is also scheduled. Callers that pass true rely on a touch-up or a
      * later call to schedule it.
      */
-    private void removeViewMenu(boolean isApllyAlpha) {
+    private void removeViewMenu(boolean skipFade) {
         Log.d("@@", "removeViewMenu");
-        if (!isApllyAlpha) {
+        if (!skipFade) {
             applyAlpha();
 
         }
@@ -672,11 +673,11 @@ public class XrecorderMainService extends Service implements FloatingViewListene
             // Set on the notification itself, as it is already built.
             notification.priority = Notification.PRIORITY_HIGH;
         } else {
-            NotificationChannel chanel = notificationManager.getNotificationChannel(XrecorderMainService.STR_ID_NOTIFI);
-            if (chanel == null) {
-                chanel = new NotificationChannel(XrecorderMainService.STR_ID_NOTIFI, XrecorderMainService.STR_ID_NOTIFI, NotificationManager.IMPORTANCE_DEFAULT);
-                chanel.enableVibration(false);
-                notificationManager.createNotificationChannel(chanel);
+            NotificationChannel channel = notificationManager.getNotificationChannel(XrecorderMainService.STR_ID_NOTIFI);
+            if (channel == null) {
+                channel = new NotificationChannel(XrecorderMainService.STR_ID_NOTIFI, XrecorderMainService.STR_ID_NOTIFI, NotificationManager.IMPORTANCE_DEFAULT);
+                channel.enableVibration(false);
+                notificationManager.createNotificationChannel(channel);
             }
         }
         // This uses the same NOTIFICATION_ID as startForeground, so it replaces the foreground
@@ -710,7 +711,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                 private float xLayout, yLayout, xTouch, yTouch;
                 boolean enableMove = true;
                 int xValue, yValue;
-                int[] temp = new int[2];
+                int[] locationOnScreen = new int[2];
 
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -721,9 +722,9 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                     }
                     switch (motionEvent.getAction()) {
                         case MotionEvent.ACTION_UP:
-                            int radius = viewCamera.getWidth();
-                            int diameter = viewCamera.getHeight();
-                            Log.d(TAG, "onTouch up: " + paramViewCamera.x + " " + paramViewCamera.y + " " + radius);
+                            int cameraWidth = viewCamera.getWidth();
+                            int cameraHeight = viewCamera.getHeight();
+                            Log.d(TAG, "onTouch up: " + paramViewCamera.x + " " + paramViewCamera.y + " " + cameraWidth);
                             // When the finger lifts, the preview is pulled back so it stays
                             // VIEW_CAMERA_PADDING away from every screen edge. Because of the
                             // bottom gravity, y here is the distance of the bottom edge from the
@@ -731,13 +732,13 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                             if (paramViewCamera.x <= VIEW_CAMERA_PADDING) {
                                 paramViewCamera.x = VIEW_CAMERA_PADDING;
                             }
-                            if (paramViewCamera.x + radius > WIDTH_SCREEN - VIEW_CAMERA_PADDING) {
-                                paramViewCamera.x = WIDTH_SCREEN - radius - VIEW_CAMERA_PADDING;
+                            if (paramViewCamera.x + cameraWidth > WIDTH_SCREEN - VIEW_CAMERA_PADDING) {
+                                paramViewCamera.x = WIDTH_SCREEN - cameraWidth - VIEW_CAMERA_PADDING;
                             }
                             // This keeps the top edge at least VIEW_CAMERA_PADDING below the
                             // screen top.
-                            if (paramViewCamera.y + diameter >= HEIGTH_SCREEN - VIEW_CAMERA_PADDING) {
-                                paramViewCamera.y = HEIGTH_SCREEN - diameter - VIEW_CAMERA_PADDING;
+                            if (paramViewCamera.y + cameraHeight >= HEIGTH_SCREEN - VIEW_CAMERA_PADDING) {
+                                paramViewCamera.y = HEIGTH_SCREEN - cameraHeight - VIEW_CAMERA_PADDING;
                             }
                             if (paramViewCamera.y <= VIEW_CAMERA_PADDING) {
                                 paramViewCamera.y = VIEW_CAMERA_PADDING;
@@ -747,9 +748,9 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                             break;
                         case MotionEvent.ACTION_DOWN:
                             getSizeScreen();
-                            viewCamera.findViewById(R.id.viewTextureCamera).getLocationOnScreen(temp);
-                            xLayout = temp[0];
-                            yLayout = temp[1];
+                            viewCamera.findViewById(R.id.viewTextureCamera).getLocationOnScreen(locationOnScreen);
+                            xLayout = locationOnScreen[0];
+                            yLayout = locationOnScreen[1];
 
                             xTouch = motionEvent.getRawX();
                             yTouch = motionEvent.getRawY();
@@ -784,7 +785,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                                 paramViewCamera.y = (HEIGTH_SCREEN - y) - heightViewCamera / 2;
                                 Log.d(TAG, "onTouch param: " + paramViewCamera.x + " " + paramViewCamera.y + " Raw: " + x + " " + y + " Start: " + xValue + " " + yValue);
                                 windowManager.updateViewLayout(viewCamera, paramViewCamera);
-                                viewCamera.findViewById(R.id.viewTextureCamera).getLocationOnScreen(temp);
+                                viewCamera.findViewById(R.id.viewTextureCamera).getLocationOnScreen(locationOnScreen);
                             } else {
                                 Log.d(TAG, "onTouch: move zooooom");
                                 int widthViewCamera = viewCamera.getWidth();
@@ -798,33 +799,33 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                                     Log.d(TAG, "onTouch: utour");
                                     return false;
                                 } else {
-                                    int tempX = x - (int) xTouch;
-                                    int tempY = y - (int) yTouch;
+                                    int deltaX = x - (int) xTouch;
+                                    int deltaY = y - (int) yTouch;
                                     RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) viewCamera.layout.getLayoutParams();
-                                    int temp = layout.width;
+                                    int newSize = layout.width;
                                     // The size grows by the larger of the two drag deltas. Both
-                                    // sides are then set to temp, so the preview stays square.
-                                    if (tempX > tempY) {
-                                        temp += tempX;
+                                    // sides are then set to newSize, so the preview stays square.
+                                    if (deltaX > deltaY) {
+                                        newSize += deltaX;
                                     } else {
-                                        temp += tempY;
+                                        newSize += deltaY;
                                     }
 
                                     // Clamping 10 px inside the bounds keeps the next MOVE within
                                     // the range checked above. Clamping exactly to a bound could
                                     // still pass that check, but anything past it would stop
                                     // resizing for the rest of the gesture.
-                                    if (temp > sizeViewCameraMax) {
-                                        temp = sizeViewCameraMax - 10;
+                                    if (newSize > sizeViewCameraMax) {
+                                        newSize = sizeViewCameraMax - 10;
                                     }
-                                    if (temp < sizeViewCameraMin) {
-                                        temp = sizeViewCameraMin + 10;
+                                    if (newSize < sizeViewCameraMin) {
+                                        newSize = sizeViewCameraMin + 10;
                                     }
 
-                                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(temp, temp);
+                                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(newSize, newSize);
                                     viewCamera.layout.setLayoutParams(layoutParams);
                                     windowManager.updateViewLayout(viewCamera, paramViewCamera);
-                                    viewCamera.findViewById(R.id.viewTextureCamera).getLocationOnScreen(this.temp);
+                                    viewCamera.findViewById(R.id.viewTextureCamera).getLocationOnScreen(locationOnScreen);
                                     // Moving the reference point to the current finger position
                                     // makes the next MOVE add only the new delta, not the whole
                                     // drag again.
@@ -1038,7 +1039,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
      * Removing a view twice is harmless because clearAllView catches the exceptions from views
      * that are not attached.
      */
-    private void destroy_2() {
+    private void destroyWidgets() {
         if (mFloatingViewManager != null) {
             mFloatingViewManager.removeAllViewToWindow();
             mFloatingViewManager = null;
@@ -1187,49 +1188,49 @@ public class XrecorderMainService extends Service implements FloatingViewListene
         RemoteViews smallNotification = new RemoteViews(getPackageName(), R.layout.custom_notification_small);
         smallViewNotifi = new RemoteViews(getPackageName(), R.layout.custom_notification_recoder);
 
-        Intent intent1 = new Intent(this, MainActivity.class);
-        intent1.setAction("left");
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intentHome = new Intent(this, MainActivity.class);
+        intentHome.setAction("left");
+        intentHome.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         smallNotification.setOnClickPendingIntent(R.id.home_small_notification
-                , PendingIntent.getActivity(this, 1002, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                , PendingIntent.getActivity(this, 1002, intentHome, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
 
-        Intent intent = new Intent(this, XrecorderMainService.class);
-        intent.setAction(ACTION_RECODER);
+        Intent intentRecord = new Intent(this, XrecorderMainService.class);
+        intentRecord.setAction(ACTION_RECODER);
         smallNotification.setOnClickPendingIntent(R.id.recorder_small_notification,
-                PendingIntent.getService(this, 10005, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent.getService(this, 10005, intentRecord, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-        Intent intent2 = new Intent(this, XrecorderMainService.class);
-        intent2.setAction(ACTION_CAPTURE);
+        Intent intentCapture = new Intent(this, XrecorderMainService.class);
+        intentCapture.setAction(ACTION_CAPTURE);
         smallNotification.setOnClickPendingIntent(R.id.capture_small_notification,
-                PendingIntent.getService(this, 1007, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent.getService(this, 1007, intentCapture, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-        Intent intent3 = new Intent(this, XrecorderMainService.class);
-        intent3.setAction(ACTION_EYE_VIEW);
+        Intent intentEye = new Intent(this, XrecorderMainService.class);
+        intentEye.setAction(ACTION_EYE_VIEW);
         smallNotification.setOnClickPendingIntent(R.id.eye_small_notification,
-                PendingIntent.getService(this, 1009, intent3, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent.getService(this, 1009, intentEye, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-        Intent intent4 = new Intent(this, XrecorderMainService.class);
-        intent4.setAction(ACTION_CLOSE);
+        Intent intentClose = new Intent(this, XrecorderMainService.class);
+        intentClose.setAction(ACTION_CLOSE);
         smallNotification.setOnClickPendingIntent(R.id.close_small_notification,
-                PendingIntent.getService(this, 1011, intent4, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1012, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.getService(this, 1011, intentClose, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 1012, intentHome, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (notificationManager == null) {
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel chanel = notificationManager.getNotificationChannel(XrecorderMainService.STR_ID_NOTIFI);
-            if (chanel == null) {
-                chanel = new NotificationChannel(XrecorderMainService.STR_ID_NOTIFI, XrecorderMainService.STR_ID_NOTIFI, NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = notificationManager.getNotificationChannel(XrecorderMainService.STR_ID_NOTIFI);
+            if (channel == null) {
+                channel = new NotificationChannel(XrecorderMainService.STR_ID_NOTIFI, XrecorderMainService.STR_ID_NOTIFI, NotificationManager.IMPORTANCE_DEFAULT);
                 // This channel is meant to post updates without sound. A channel's vibration and
                 // sound are fixed once it exists, so these settings only apply on its first
                 // creation.
-                chanel.setVibrationPattern(new long[]{0});
-                chanel.enableVibration(true);
-                chanel.setSound(null, null);
-                notificationManager.createNotificationChannel(chanel);
+                channel.setVibrationPattern(new long[]{0});
+                channel.enableVibration(true);
+                channel.setSound(null, null);
+                notificationManager.createNotificationChannel(channel);
             }
         }
 
@@ -1254,7 +1255,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
      */
     @Override
     public void onDestroy() {
-        destroy_2();
+        destroyWidgets();
         super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
@@ -1272,11 +1273,11 @@ public class XrecorderMainService extends Service implements FloatingViewListene
      * This cancels any running or pending fade. When the argument is false, the widget is also
      * returned to full size and opacity.
      */
-    public void clearAlpha(boolean makeTransparentFirst) {
+    public void clearAlpha(boolean skipRestore) {
         viewHomeWidget.clearAnimation();
         viewHomeWidget.animate().cancel();
         alphaHandler.removeCallbacks(alphaRunnable);
-        if (!makeTransparentFirst) {
+        if (!skipRestore) {
             setViewHomeWidgetShow();
         }
 
@@ -1617,7 +1618,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
         } else {
             // The event is sticky so that RequestPermission can read it after it registers, even
             // though it starts after the post.
-            EventBus.getDefault().postSticky(new EventPermissionToActivity(130, lstPermission, null));
+            EventBus.getDefault().postSticky(new EventPermissionToActivity(ISuccessRequestPermission.LOCATION_RECORDER, lstPermission, null));
 
             Intent intent = new Intent(context, RequestPermission.class);
             // NEW_TASK is required to start an activity from a service context.
@@ -1661,8 +1662,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
             Log.d(TAG, "checkMergeVideo " + eventSuccessMergeVideo.getTypeTranfer());
             if (eventSuccessMergeVideo.isSuccess()) {
                 // An empty builder installs a VM policy with no detections.
-                StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
-                StrictMode.setVmPolicy(builder.build());
+                StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
                 BaseAction.deleteBA(context, null, lstFilePath);
             }
             lstFilePath.clear();
@@ -1686,17 +1686,17 @@ public class XrecorderMainService extends Service implements FloatingViewListene
             return;
         }
         switch (eventStatusRecorder.getStatus()) {
-            case 162:
+            case RecorderService.TYPE_WAIT:
                 isRecoder = false;
                 break;
-            case 160:
+            case RecorderService.TYPE_RUN:
                 removeViewMenu(false);
                 // When the pause flag is set, recording resumes without the countdown.
                 if (eventStatusRecorder.isPause()) {
                     startNotCountDown();
                 } else {
-                    String defautTimeCountDown = sharedPreferenceUtils.getString("setting_countdown");
-                    if (defautTimeCountDown.contains("s")) {
+                    String countdownSetting = sharedPreferenceUtils.getString("setting_countdown");
+                    if (countdownSetting.contains("s")) {
                         Log.d(TAG, "checkChangeStatusRecorder: contains s");
                         try {
                             windowManager.removeView(mFloatingView);
@@ -1707,7 +1707,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                         // The countdown preference must start with a whole number followed by 's'.
                         // For example, "3s" gives 3. If the text before the first 's' is not an
                         // integer, parseInt throws NumberFormatException.
-                        final int[] time = {Integer.parseInt(defautTimeCountDown.split("s")[0])};
+                        final int[] secondsLeft = {Integer.parseInt(countdownSetting.split("s")[0])};
                         new Thread() {
                             @Override
                             public void run() {
@@ -1716,12 +1716,12 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                                 // 300 ms. So "3s" waits about 3000 ms before the start event is
                                 // posted. The one-element array lets the posted runnables read the
                                 // counter the loop decrements.
-                                while (time[0] > 0) {
+                                while (secondsLeft[0] > 0) {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
                                             viewCountTime.setVisibility(View.VISIBLE);
-                                            viewCountTime.setCountTime(time[0]);
+                                            viewCountTime.setCountTime(secondsLeft[0]);
                                         }
                                     });
                                     try {
@@ -1729,7 +1729,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                viewCountTime.setCountTime(time[0] - 1);
+                                                viewCountTime.setCountTime(secondsLeft[0] - 1);
                                                 viewCountTime.setVisibility(View.GONE);
                                             }
                                         });
@@ -1738,7 +1738,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    time[0]--;
+                                    secondsLeft[0]--;
                                 }
                                 // This is posted from the worker thread. EventBus delivers it to
                                 // each subscriber on the thread that subscriber's mode asks for.
@@ -1793,7 +1793,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                 }
 
                 break;
-            case 161:
+            case RecorderService.TYPE_STOP:
                 stopShake();
                 // If no segments were collected, the single recorded file is previewed and scanned
                 // directly.
@@ -1852,7 +1852,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
     private void startShake() {
         final boolean isShakeClose = sharedPreferenceUtils.getBoolean("setting_shake_close");
         if (isShakeClose) {
-            SensorManager s = (SensorManager) getSystemService(SENSOR_SERVICE);
+            SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             stopShake();
             shake = new Shake(new Shake.ShakeListener() {
                 @Override
@@ -1863,7 +1863,7 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                     }
                 }
             });
-            shake.start(s);
+            shake.start(sensorManager);
         }
     }
 
@@ -1874,8 +1874,8 @@ public class XrecorderMainService extends Service implements FloatingViewListene
         }
     }
 
-    private void showDialogPreview(String pathFileDefault) {
-        new PreviewDialog(this, pathFileDefault);
+    private void showDialogPreview(String filePath) {
+        new PreviewDialog(this, filePath);
     }
 
     /**
@@ -1883,18 +1883,18 @@ public class XrecorderMainService extends Service implements FloatingViewListene
      * is in seconds and does not advance while paused.
      */
     private void runThreadCountTime() {
-        final int time[] = {0};
+        final int[] elapsedSeconds = {0};
         new Thread() {
             @Override
             public void run() {
                 super.run();
 
                 while (statusRecoder != 151) {
-                    final String str = AppUtils.changeCountTimeToString(time[0]);
+                    final String timeText = AppUtils.changeCountTimeToString(elapsedSeconds[0]);
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            viewHomeWidget.tvTimeValue.setText(str);
+                            viewHomeWidget.tvTimeValue.setText(timeText);
                             viewHomeWidget.viewShow.setVisibility(View.GONE);
                             viewHomeWidget.tvTimeValue.setVisibility(View.VISIBLE);
                         }
@@ -1914,13 +1914,13 @@ public class XrecorderMainService extends Service implements FloatingViewListene
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    viewHomeWidget.tvTimeValue.setText(str);
+                                    viewHomeWidget.tvTimeValue.setText(timeText);
                                 }
                             });
                             sleep(600);
                         } else {
                             sleep(1000);
-                            time[0]++;
+                            elapsedSeconds[0]++;
                         }
 
                     } catch (InterruptedException e) {
