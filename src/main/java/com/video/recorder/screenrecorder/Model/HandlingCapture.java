@@ -65,16 +65,16 @@ public class HandlingCapture extends Service {
                     lstPath.add(intent.getDataString());
                     DeleteMediaSuccess deleteMedia = new DeleteMediaSuccess() {
                         @Override
-                        public void deleteSuccess(boolean isSuccess, int ids, ArrayList<String> pathList) {
+                        public void deleteSuccess(boolean isSuccess, int countDeleted, ArrayList<String> pathList) {
                             // The delete callback may arrive on any thread, so the Toast is posted
                             // to the main looper.
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     if (isSuccess) {
-                                        Toast.makeText(context, getString(R.string.delete_success_multi, ids), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, getString(R.string.delete_success_multi, countDeleted), Toast.LENGTH_SHORT).show();
                                     } else {
-                                        Toast.makeText(context, getString(R.string.delete_failed, ids), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, getString(R.string.delete_failed, countDeleted), Toast.LENGTH_SHORT).show();
                                     }
                                     stopSelf();
                                 }

@@ -6,5 +6,5 @@ package com.video.recorder.screenrecorder.Model;
 public interface ISuccessRequestPermission {
     int LOCATION_RECORDER = 130;
     int LOCATION_CAPTURE = 131;
-    void onSuccess(boolean isSuccess, int typeCLick);
+    void onSuccess(boolean isSuccess, int typeClick);
 }

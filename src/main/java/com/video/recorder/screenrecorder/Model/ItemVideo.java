@@ -27,13 +27,13 @@ public class ItemVideo {
      * Copy constructor. isChoose and isPlay are not copied and start false. The bitmap reference
      * is shared, not duplicated.
      */
-    public ItemVideo(ItemVideo result) {
-        this.pathVideo = result.getPathVideo();
-        this.status = result.getStatus();
-        this.bitmap = result.getBitmap();
-        this.timeVideo = result.getTimeVideo();
-        this.timePlaying = result.getTimePlaying();
-        this.date = result.getDate();
+    public ItemVideo(ItemVideo other) {
+        this.pathVideo = other.getPathVideo();
+        this.status = other.getStatus();
+        this.bitmap = other.getBitmap();
+        this.timeVideo = other.getTimeVideo();
+        this.timePlaying = other.getTimePlaying();
+        this.date = other.getDate();
     }
 
     public void setPlay(boolean play) {

@@ -42,13 +42,13 @@ public class MergeVideo extends AsyncTask<ArrayList<String>, Integer, String> {
      */
     private static boolean status = true;
 
-    public MergeVideo(Context context, boolean isDialog, int typeTransfer) {
+    public MergeVideo(Context context, boolean overlay, int typeTransfer) {
         this.context = context;
         this.typeTransfer = typeTransfer;
         progressDialog = new ProgressDialog(context);
         // Shows the dialog as an overlay window so it can appear without an activity. API 26 and
         // later need TYPE_APPLICATION_OVERLAY; older releases use TYPE_SYSTEM_ALERT.
-        if (isDialog) {
+        if (overlay) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 progressDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             else
@@ -76,10 +76,8 @@ public class MergeVideo extends AsyncTask<ArrayList<String>, Integer, String> {
             // One Movie per input, in list order. This order sets the order of clips in the
             // output.
             Movie[] inMovies = new Movie[args[0].size()];
-            int index = 0;
             for (int i = 0; i < args[0].size(); i++) {
-                inMovies[index] = MovieCreator.build(args[0].get(i).toString());
-                index++;
+                inMovies[i] = MovieCreator.build(args[0].get(i));
             }
             List<Track> videoTracks = new LinkedList<Track>();
             List<Track> audioTracks = new LinkedList<Track>();
@@ -115,22 +113,22 @@ public class MergeVideo extends AsyncTask<ArrayList<String>, Integer, String> {
             Container out = new DefaultMp4Builder().build(result);
 
             // Closed also when writing fails.
-            try (RandomAccessFile memoryFile = new RandomAccessFile(String.format(filePath), "rw");
+            try (RandomAccessFile memoryFile = new RandomAccessFile(filePath, "rw");
                  FileChannel fc = memoryFile.getChannel()) {
                 out.writeContainer(fc);
             }
             Log.d("##", "MergeVideo doInBackground 2" );
             EventBus.getDefault().post(new EventSuccessMergeVideo(true, filePath, typeTransfer == RecorderService.TYPE_STOP ? EventSuccessMergeVideo.TYPE_MERGE_RECODER : EventSuccessMergeVideo.TYPE_MERGE));
 
-        } catch (IOException | NullPointerException i) {
-            Log.d("##", "MergeVideo doInBackground "+ i.getMessage() );
+        } catch (IOException | NullPointerException e) {
+            Log.d("##", "MergeVideo doInBackground "+ e.getMessage() );
             status = false;
             progressDialog.dismiss();
             if(typeTransfer == RecorderService.TYPE_STOP)
                 EventBus.getDefault().post(new EventSuccessMergeVideo(false, filePath, EventSuccessMergeVideo.TYPE_MERGE_RECODER));
             else EventBus.getDefault().post(new EventSuccessMergeVideo(false, filePath, EventSuccessMergeVideo.TYPE_MERGE));
 
-            i.printStackTrace();
+            e.printStackTrace();
         }
 
         // Runs whether or not the merge succeeded.

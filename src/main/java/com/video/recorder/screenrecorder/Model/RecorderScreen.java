@@ -119,7 +119,7 @@ public class RecorderScreen {
             mediaProjection.stop();
             return;
         }
-        EventBus.getDefault().postSticky(new EventStatusRecorder(160, resume));
+        EventBus.getDefault().postSticky(new EventStatusRecorder(RecorderService.TYPE_RUN, resume));
     }
 
     /**
@@ -158,7 +158,7 @@ public class RecorderScreen {
         mediaRecorder.release();
         virtualDisplay.release();
         mediaProjection.stop();
-        EventBus.getDefault().postSticky(new EventStatusRecorder(pause ? 162 : 161, pause));
+        EventBus.getDefault().postSticky(new EventStatusRecorder(pause ? RecorderService.TYPE_WAIT : RecorderService.TYPE_STOP, pause));
     }
 
     /**
