@@ -235,8 +235,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener, 
                 break;
 
             // Keys and labels come from the same unchanged map, so item i in the dialog matches
-            // keyLanguages.get(i). If the stored code is not a key, selectedIndex is -1 and no item is
-            // preselected.
+            // keyLanguages.get(i). If the stored code is not a key, selectedIndex is -1 and no item
+            // is preselected.
             case R.id.setting_language_container:
                 String currentSelected = sharedPreferenceUtils.getString("key_language");
                 final ArrayList<String> keyLanguages = new ArrayList<>(MyConstants.languageMaps.keySet());

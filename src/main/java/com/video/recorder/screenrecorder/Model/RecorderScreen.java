@@ -146,7 +146,7 @@ public class RecorderScreen {
     }
 
     /**
-     * Ends the segment; pause reports 162, a full stop 161.
+     * Ends the segment; pause reports TYPE_WAIT, a full stop TYPE_STOP.
      */
     public void stopRecord(boolean pause) {
         recording = false;
